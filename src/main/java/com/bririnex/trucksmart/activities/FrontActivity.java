@@ -295,7 +295,7 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
                         String key = accountEntry.getKey();
                         Object value = accountEntry.getValue();
 
-                        if (key.equalsIgnoreCase("https://trucksmart.tapetro.com/account")) {
+                        if (key.equalsIgnoreCase("https://trucksmart.service.example/account")) {
                             accountId = (String) accountEntry.getValue();
                             Log.d(TAG, "Found Auth0 id " + accountId);
                         }

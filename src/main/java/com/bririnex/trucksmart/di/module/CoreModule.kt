@@ -41,12 +41,12 @@ class CoreModule(val app: Application) {
 
 
     /**
-     * Always the shared RxBus.INSTANCE, whether injected or reached directly.
+     * Always the shared RxBus, whether injected or reached directly.
      */
     @Provides
     @Singleton
     fun provideBus(): RxBus {
-        return RxBus.INSTANCE
+        return RxBus
     }
 
 

@@ -139,7 +139,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     static final String TAG = "TA_MapFragment";
     public static final String EXTRA_DISTANCE = "distance";
 
-    public static final String AMENITIES_URL = "https://services.accessta.com/mobile/images/";
+    public static final String AMENITIES_URL = "https://services.vendor.example/mobile/images/";
 
     private final static int DEFAULT_ZOOM = 15;
     private MapView mMapView;
@@ -1895,7 +1895,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 mLon = Double.valueOf(lon);
 
             LatLng pinLocation = new LatLng(mLat, mLon);
-            final String resultPin;
+            final int resultPin;
             String company = listNamesAfterCalculations.get(i).getCompany();
             // A location string containing "Express" replaces the company with "E" before the
             // affiliate lookup that picks the pin icon.

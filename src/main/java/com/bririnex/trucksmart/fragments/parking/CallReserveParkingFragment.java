@@ -352,7 +352,7 @@ public class CallReserveParkingFragment extends BaseFragment {
         IMGS.add("Sites.png");
         IMGS.add("Showers.png");
 
-        BASE = "https://services.accessta.com/mobile/images/";
+        BASE = "https://services.vendor.example/mobile/images/";
 
         // allImages is index-aligned with IMGS: entry i is BASE followed by IMGS entry i, five
         // entries each. The adapter gets both lists.
