@@ -52,7 +52,7 @@ public final class Server {
         t.setDaemon(true);
         return t;
       });
-      InetAddress loopback = InetAddress.getByName("127.0.0.1");
+      InetAddress loopback = InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1"));
       HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
       https.setHttpsConfigurator(new HttpsConfigurator(ssl));
       HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
@@ -65,7 +65,8 @@ public final class Server {
       throw new IllegalStateException("Backend stand-in could not start", e);
     }
     started = true;
-    log("listening on https://127.0.0.1:443 and http://127.0.0.1:80");
+    String a = System.getProperty("backend.address", "127.0.0.1");
+    log("listening on https://" + a + ":443 and http://" + a + ":80");
   }
 
   public static void main(String[] a) throws InterruptedException {
