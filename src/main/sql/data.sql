@@ -161,7 +161,7 @@ INSERT INTO prompts VALUES('clr','SIL','Silver');
 INSERT INTO prompts VALUES('clr','WHT','White');
 INSERT INTO prompts VALUES('clr','YEL','Yellow');
 INSERT INTO prompts VALUES('usv','T','Tractor');
-INSERT INTO prompts VALUES('usv','R','Trailer');
+INSERT INTO prompts VALUES('usv','Trailer','Trailer');
 INSERT INTO prompts VALUES('usv','B','Tractor and Trailer');
 CREATE TABLE ts2_error_codes (ecode TEXT NOT NULL, contact_cs TEXT NOT NULL);
 INSERT INTO ts2_error_codes VALUES('EC502','CS');

@@ -37,6 +37,30 @@ public final class Rest {
     a.vehicles.add(v);
     seed("7001000000005678", "5678", "Ms", "Pat", "Hauler", "card@example.com", "5555550123",
         "22 OAK AVE", "DAYTON", "OH", "45402", 8000, 1);
+    // Shower tests: fewer points than a shower costs, no credits, no card.
+    seed("7001000000002468", "2468", "Mr", "Sam", "Short", "short@example.com", "5555550166",
+        "7 ASH ST", "DAYTON", "OH", "45402", 300, 0);
+    // Account tests: two cards to link, and an online account whose password is reset.
+    seed("7001000000009012", "9012", "Mr", "Lee", "Linker", "link@example.com", "5555550177",
+        "5 ELM ST", "DAYTON", "OH", "45402", 100, 0);
+    seed("7001000000003456", "3456", "Ms", "Val", "Verify", "verify@example.com", "5555550188",
+        "9 PINE ST", "DAYTON", "OH", "45402", 100, 0);
+    Acct r = seed("7001000000007890", "7890", "Mr", "Ray", "Reset", "reset@example.com", "5555550199",
+        "3 ASH ST", "DAYTON", "OH", "45402", 100, 0);
+    r.f.put("Password", "Reset#2024");
+    r.online = true;
+    seed("7001000000004680", "4680", "Mr", "Ian", "Inactive", "inactive@example.com", "5555550155",
+        "7 OAK ST", "DAYTON", "OH", "45402", 0, 0).active = false;
+    // Settings tests, one online account each: settings1@example.com ... settings6@example.com; the last has four cards.
+    for (int i = 1; i <= 6; i++) {
+      Acct s = seed("70010000000091" + i + "0", "91" + i + "0", "Mr", "Sam", "Settings", "settings" + i + "@example.com",
+          "5555550140", "12 ELM ST", "DAYTON", "OH", "45402", 100, 0);
+      s.f.put("Password", "Trucker#2024");
+      s.online = true;
+      for (int c = 0; i == 6 && c < 4; c++)
+        s.cards.add(m("Token", "4111110000001" + c + "2" + c, "CardType", "VISA", "Expiration", "1230", "NameOnCard", "SAM SETTINGS",
+            "IsPrimary", c == 0, "SequenceID", ++seq));
+    }
   }
 
   static final String[] BASE = {"LoyaltyAccountID", "Pin", "Title", "FirstName", "LastName", "Email", "CellPhoneNumber",
@@ -188,14 +212,15 @@ public final class Rest {
         if (a == null) return err("EC601", "The account was not found.");
         if (!email.equalsIgnoreCase(a.f.get("Email")))
           return err("EC1404", "The e-mail address can only be changed with Change E-mail.");
-        if (!digits(s(b, "CellPhoneNumber")).matches("\\d{10}")) return err("EC1405", "The cell phone number is not valid.");
+        if (!digits(s(b, "CellPhoneNumber")).matches("[2-9]\\d\\d[2-9]\\d{6}")) return err("EC1405", "The cell phone number is not valid.");
         for (String[] keys : new String[][] {BASE, PRO, NOTE})
           for (String k : keys) if (b.containsKey(k) && !k.equals("Pin") && !k.equals("LoyaltyAccountID") && !k.equals("Email")) a.f.put(k, s(b, k));
         return ok(null);
       }
       case "ValidateLoyaltyPin":
-        if (a == null || !a.active || !a.f.get("Pin").equals(s(b, "Pin")) || !a.f.get("CellPhoneNumber").equals(digits(s(b, "CellPhoneNumber"))))
+        if (a == null || !a.f.get("Pin").equals(s(b, "Pin")) || !a.f.get("CellPhoneNumber").equals(digits(s(b, "CellPhoneNumber"))))
           return err("EC502", "The account number, PIN or phone number does not match our records.");
+        if (!a.active) return err("EC505", "This account is not active. Please contact customer service.");
         return a.online ? err("EC506", "This card already has an online account. Please sign in.") : ok(null);
       case "RecoverPin":
         if (a == null || !s(b, "Email").equalsIgnoreCase(a.f.get("Email")))
@@ -342,9 +367,10 @@ public final class Rest {
       case "GetShowerLocationInformation": {
         int queued = 0;
         for (Map<String, Object> x : site(s(b, "siteID"))) if ("QUE".equals(x.get("ShowerStatus"))) queued++;
-        return ok(m("ShowerWaitTime", queued * 15 + " min", "ShowerPointCost", SHOWER_POINTS + ".0", "ShowerDollarCost", "15.00"));
+        return ok(m("ShowerWaitTime", String.valueOf(queued * 15), "ShowerPointCost", SHOWER_POINTS + ".0", "ShowerDollarCost", "15.00"));
       }
       case "GetMemberGuid": {
+        if (s(b, "loyaltyNumber").isEmpty()) return ok(UUID.randomUUID().toString());
         Acct x = member(s(b, "loyaltyNumber"), s(b, "pin"));
         return x == null ? err("EC601", "The account number or PIN is not valid.") : ok(x.guid);
       }
@@ -353,13 +379,13 @@ public final class Rest {
         for (Acct y : accts.values()) if (y.guid.equals(s(b, "memberGuid"))) x = y;
         String pm = s(b, "paymentMethod").toUpperCase(Locale.ROOT);
         Map<String, Object> pay = b.get("PaymentInfo") instanceof Map ? cast(b.get("PaymentInfo")) : new HashMap<>();
-        if ((pm.equals("P") || pm.equals("S")) && x == null) return err("EC101", "Please sign in to pay with points or credits.");
+        if ((pm.equals("P") || pm.equals("S")) && x == null) return err("EC201", "Please sign in to pay with points or credits.");
         if (pm.equals("P") && x.points < SHOWER_POINTS || pm.equals("S") && x.credits < 1)
-          return err("EC104", "There are not enough points or credits for this shower.");
+          return err("EC204", "There are not enough points or credits for this shower.");
         if (pm.equals("T") || pm.equals("G")) {
-          if (!s(pay, "cvv").matches("\\d{3,4}")) return err("EC102", "The card was declined. Please check the CVV.");
-          if (pm.equals("G") && (x == null || card(x, s(pay, "SequenceID")) == null)) return err("EC102", "The stored card was not found.");
-        } else if (!pm.equals("P") && !pm.equals("S")) return err("EC101", "Please choose a payment method.");
+          if (!s(pay, "cvv").matches("\\d{3,4}")) return err("EC202", "The card was declined. Please check the CVV.");
+          if (pm.equals("G") && (x == null || card(x, s(pay, "SequenceID")) == null)) return err("EC202", "The stored card was not found.");
+        } else if (!pm.equals("P") && !pm.equals("S")) return err("EC201", "Please choose a payment method.");
         if (pm.equals("P")) x.points -= SHOWER_POINTS;
         if (pm.equals("S")) x.credits--;
         String site = s(b, "siteID"), driver;
@@ -651,8 +677,9 @@ public final class Rest {
       for (Map<String, Object> c : a.fleet) if (c.get("tokenized").equals(tok)) return fail(409, "EC8521", "This card is already in your wallet");
       if (Boolean.TRUE.equals(t.get("expirationRequired")) && (s(b, "expiryDateMonth").isEmpty() || s(b, "expiryDateYear").isEmpty()))
         return fail(400, "EC8522", "Please enter the card expiration date");
+      for (Map<String, Object> x : a.fleet) x.put("isDefault", false);
       Map<String, Object> c = m("id", ++seq, "friendlyName", s(b, "friendlyName"), "lastFour", tok.substring(tok.length() - 4),
-          "expiryDateMonth", s(b, "expiryDateMonth"), "expiryDateYear", s(b, "expiryDateYear"), "isDefault", a.fleet.isEmpty(),
+          "expiryDateMonth", s(b, "expiryDateMonth"), "expiryDateYear", s(b, "expiryDateYear"), "isDefault", true,
           "tokenized", tok, "answers", new HashMap<String, String>());
       c.putAll(t);
       a.fleet.add(c);
@@ -701,7 +728,7 @@ public final class Rest {
       if (c == null) return fail(404, "EC8522", "The fleet card was not found");
       String site = String.valueOf(num(s(b, "accessSiteId")));
       if (active != null && !active.get("siteId").equals(site))
-        return fail(409, "EC8523", "You have an active PumpSmart code associated with a different fueling location");
+        return fail(409, "EC8523", "You have an active PumpSmart code associated with a different fueling location", true);
       if (active != null) return fok(codeData(active));
       Object given = b.get("prompts") instanceof String ? Json.parse((String) b.get("prompts")) : b.get("prompts");
       String bad = given instanceof List ? answer(c, given) : null;
@@ -734,17 +761,26 @@ public final class Rest {
     return fok(codeData(x));
   }
 
+  /** Time passing at the pump: the code is made older by the given minutes; with pump, fueling with it started then. */
+  public static synchronized void ageCode(String codeGuid, int minutes, boolean pump) {
+    Map<String, Object> x = codes.get(codeGuid);
+    x.put("t", (Long) x.get("t") - minutes * MIN);
+    if (pump) x.put("pumped", System.currentTimeMillis() - minutes * MIN);
+  }
+
   static Map<String, Object> fresh(Map<String, Object> x) {
     x.putAll(m("code", String.format("%06d", rnd.nextInt(1_000_000)), "t", System.currentTimeMillis()));
     return x;
   }
 
-  // A: waiting at the pump for two minutes after creation or refresh, P: fueling for the next minute, then C: complete.
+  // A: waiting at the pump until it expires unused (X) 15 minutes after creation or refresh; P: fueling for a minute
+  // from the time the pump started with the code, then C: complete.
   static String status(Map<String, Object> x) {
-    long age = System.currentTimeMillis() - (Long) x.get("t");
     String st = (String) x.get("status");
     if (!st.equals("A") && !st.equals("P")) return st;
-    st = age < 2 * MIN ? "A" : age < 3 * MIN ? "P" : "C";
+    long now = System.currentTimeMillis();
+    Long pumped = (Long) x.get("pumped");
+    st = pumped != null ? (now - pumped < MIN ? "P" : "C") : now - (Long) x.get("t") < 15 * MIN ? "A" : "X";
     x.put("status", st);
     return st;
   }
@@ -752,7 +788,7 @@ public final class Rest {
   static Map<String, Object> codeData(Map<String, Object> x) {
     String st = status(x);
     long exp = (Long) x.get("t") + 15 * MIN;
-    String desc = Map.of("A", "Active", "P", "Fueling in progress", "C", "Fueling complete", "V", "Cancelled").get(st);
+    String desc = Map.of("A", "Active", "P", "Fueling in progress", "C", "Fueling complete", "V", "Cancelled", "X", "Expired").get(st);
     return m("code", x.get("code"), "codeGuid", x.get("codeGuid"),
         "expiresOn", LocalDateTime.ofEpochSecond(exp / 1000, 0, ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME),
         "expiresInMinutes", Math.max(0, (exp - System.currentTimeMillis()) / MIN), "siteId", x.get("siteId"),
@@ -818,7 +854,11 @@ public final class Rest {
 
   // Flat body without commas or colons in values: the app splits it by hand.
   static Reply fail(int status, String code, String message) {
-    return Reply.json(status, Json.write(m("success", false, "errorCode", code, "message", message, "restart", false)));
+    return fail(status, code, message, false);
+  }
+
+  static Reply fail(int status, String code, String message, boolean restart) {
+    return Reply.json(status, Json.write(m("success", false, "errorCode", code, "message", message, "restart", restart)));
   }
 
   static Map<String, Object> m(Object... kv) {

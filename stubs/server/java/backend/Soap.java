@@ -130,6 +130,7 @@ final class Soap {
         break;
       case "tracker":
         int hits = TRACKER_HITS.merge(String.valueOf(in.get("in_1")), 1, Integer::sum);
+        Server.log("tracker " + in.get("in_1") + " hits " + hits);
         rows.add(Map.of("ITEM", String.valueOf(in.get("in_1")), "HITS", String.valueOf(hits)));
         break;
       case "roadcall":
@@ -207,7 +208,7 @@ final class Soap {
   private static void loadPrices() throws IOException {
     if (prices != null) return;
     prices = new TreeMap<>();
-    Matcher m = Pattern.compile("INSERT INTO locations VALUES \\((\\d+),").matcher(sql());
+    Matcher m = Pattern.compile("INSERT INTO locations VALUES ?\\((\\d+),").matcher(sql());
     while (m.find()) {
       long id = Long.parseLong(m.group(1));
       Map<String, String> p = new TreeMap<>();

@@ -30,10 +30,13 @@ import backend.Server;
  */
 public final class AppHost {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Intents for other apps (dialer, browser, ...) that the app started; the host only records them. */
+    public final List<Intent> external = new ArrayList<>();
     private int startId;
 
     public AppHost() {
         Server.start();
+        if (Boolean.getBoolean("applog")) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     public static Application app() {
@@ -111,6 +114,8 @@ public final class AppHost {
         while ((next = sa.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 start(next);
+            } else {
+                external.add(next);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -129,7 +129,7 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
 
     private void addMainFragment(boolean isSHowerReservation) {
         mainFragment = MainFragment.newInstance(isSHowerReservation);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mainFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mainFragment).commit();
     }
 
     @Override
@@ -540,8 +540,7 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
         //init radar so we can update the extras if there are changes to member information
         RadarIntegration.initRadar(this, info);
 
-        // Adds a new MainFragment over whatever the container holds and replaces the mainFragment
-        // reference with it.
+        // A new MainFragment replaces whatever the container holds.
         addMainFragment(false);
 
     }
@@ -593,6 +592,8 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         mainDialogFragment.setShouldShowAuth0SignIn(true);
+                        mainDialogFragment.setShouldShowTerms(false);
+                        mainDialogFragment.setShouldShowLandingPage(false);
                         mainDialogFragment.setShouldShowBecomeMemberDialogFragment(false);
                         mainDialogFragment.setShouldShowBecomeMemberDialogFragmentFromService(false);
                         mainDialogFragment.setShouldShowAccountPinSignUpDialogFragment(false);

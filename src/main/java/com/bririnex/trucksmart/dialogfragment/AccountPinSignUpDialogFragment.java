@@ -160,6 +160,7 @@ public class AccountPinSignUpDialogFragment extends BaseDialogFragment {
         // Must run before any request can be sent. Every response handler reads justErrorCodes and
         // allErrorCodeWithContactUs, and only this call sets them.
         allErrorCodeWithContactUs = getErrorCodesFromDBinList();
+        getIntentAndPrefValues();
         registerBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

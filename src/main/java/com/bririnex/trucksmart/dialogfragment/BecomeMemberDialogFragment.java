@@ -918,6 +918,7 @@ public class BecomeMemberDialogFragment extends BaseDialogFragment {
         tiEmail = v.findViewById(R.id.textinput_email);
         tiAddress1 = v.findViewById(R.id.textinput_address1);
         tiAddress2 = v.findViewById(R.id.textinput_address2);
+        address2_txt = v.findViewById(R.id.address2_txt);
         tiCity = v.findViewById(R.id.citytxt);
         tiZip = v.findViewById(R.id.ziptxt);
 

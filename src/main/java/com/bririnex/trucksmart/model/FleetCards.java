@@ -66,4 +66,8 @@ public class FleetCards implements Serializable {
     public boolean isDefault() {
         return isDefault;
     }
+
+    public void setDefault(boolean isDefault) {
+        this.isDefault = isDefault;
+    }
 }

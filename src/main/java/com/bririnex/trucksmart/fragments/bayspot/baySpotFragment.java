@@ -21,6 +21,7 @@ import com.ibotta.android.support.pickerdialogs.SupportedDatePickerDialog;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.adapters.BaySpotAvailabilityListAdapter;
 import com.bririnex.trucksmart.fragments.main.BaseFragment;
+import com.bririnex.trucksmart.fragments.membersonly.TSScheduleServiceFragment;
 import com.bririnex.trucksmart.model.BaySpotAvailability;
 import com.bririnex.trucksmart.model.Reservation;
 import com.bririnex.trucksmart.model.enums.Projection;
@@ -45,8 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists the hourly service-bay availability for one site on the chosen day. A tapped row shows its
- * time as the appointment time.
+ * Lists the hourly service-bay availability for one site on the chosen day. A tapped row opens the
+ * service request with its time as the appointment time.
  */
 public class baySpotFragment extends BaseFragment implements SupportedDatePickerDialog.OnDateSetListener {
 
@@ -359,9 +360,11 @@ public class baySpotFragment extends BaseFragment implements SupportedDatePicker
     @Override
     protected void init() {
 
-        // A missing "id" extra gives 0.
-        siteId = this.getActivity().getIntent().getLongExtra("id", 0);
+        // A missing "id" argument gives 0.
+        siteId = getArguments().getLong("id", 0);
         dateSelectorButton.setText(Settings.formatDate(selectDate));
+        dateSelectorButton.setOnClickListener(this::didPressSelectDateButton);
+        getView().findViewById(R.id.date_info).setOnClickListener(this::showDateInfo);
         Uri uri = ContentUris.withAppendedId(Site.CONTENT_URI, siteId);
         Cursor cur = this.getContext().getContentResolver().query(uri, _proj.forQuery(), null, null, null);
         // With no matching site the host activity is closed and no availability request is sent.
@@ -387,6 +390,15 @@ public class baySpotFragment extends BaseFragment implements SupportedDatePicker
                 String ol = availabilities.get(pos).getSpaces().toString();
                 getTimetoPasstoTSScheduleServiceActivity = availabilities.get(pos).getTime().toString();
                 selectedBayFromListView.setText("Appointment time: " + getTimetoPasstoTSScheduleServiceActivity);
+                TSScheduleServiceFragment scheduleFragment = new TSScheduleServiceFragment();
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("baySpotActivity", true);
+                bundle.putString("Location", title);
+                bundle.putString("AppointmentTime", changeTimeFormat(getTimetoPasstoTSScheduleServiceActivity));
+                bundle.putString("SelectDate", TSScheduleServiceFragment.toddMMyy(selectDate));
+                bundle.putString("SiteID", siteId.toString());
+                scheduleFragment.setArguments(bundle);
+                navigateToFragment(scheduleFragment);
             }
 
         });

@@ -20,7 +20,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Parcelable;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -305,21 +307,25 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         refreshBut.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // startService returns at once. The prices read back below are whatever the
-                // database holds at this moment.
+                // The prices are read back once the service reports that the refresh is done.
                 refreshBut.setRefreshing(false);
                 Intent i = new Intent(getContext(), TASyncService.class);
                 i.setAction("ta.action.refresh.fuel");
+                i.putExtra(TASyncService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        // The prices are written into the MapFilter objects shared with the filtered list.
+                        // The list view therefore shows them without filtering again.
+                        for(MapFilter m: listOfEverything){
+                            m.setFuelPrice(loadFuelPrices(m.getSiteId()));
+                        }
+
+                        ourAdapter.setLocations(setUpListViewForSites(listNamesAfterCalculations), mLastKnownLocation);
+                    }
+                });
                 getActivity().startService(i);
 
                 List<MapFilter> emp = new ArrayList<>();
-                // The prices are written into the MapFilter objects shared with the filtered list.
-                // The list view therefore shows them without filtering again.
-                for(MapFilter m: listOfEverything){
-                    m.setFuelPrice(loadFuelPrices(m.getSiteId()));
-                }
-
-                ourAdapter.setLocations(setUpListViewForSites(listNamesAfterCalculations), mLastKnownLocation);
             }
         });
 
@@ -2241,6 +2247,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         Log.d("onLocationChanged","entered");
 
         mLastKnownLocation = location;
+        populatePinsForLocations(mLastKnownLocation);
 
         if (mCurrLocationMarker != null) {
             mCurrLocationMarker.remove();
@@ -2263,7 +2270,6 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         }
 
         Log.d("onLocationChanged", String.format("latitude:%.3f longitude:%.3f", location.getLatitude(), location.getLongitude()));
-        populatePinsForLocations(mLastKnownLocation);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.database.DBHelper;
 import com.bririnex.trucksmart.fragments.main.BaseFragment;
+import com.bririnex.trucksmart.fragments.main.MapFragment;
 
 public class TruckServiceFragment extends BaseFragment {
 
@@ -63,6 +64,13 @@ public class TruckServiceFragment extends BaseFragment {
             public void onClick(View v) {
                 startDirectActivity();
             }
+        });
+        getView().findViewById(R.id.bayAvailability).setOnClickListener(v -> {
+            MapFragment mapFragment = new MapFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("fromRequestService", true);
+            mapFragment.setArguments(bundle);
+            navigateToFragment(mapFragment);
         });
     }
 }

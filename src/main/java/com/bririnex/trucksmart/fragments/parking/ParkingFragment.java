@@ -384,6 +384,7 @@ public class ParkingFragment extends BaseFragment implements SupportedDatePicker
                         {
                             dialog.cancel();
                             Date curDate = Calendar.getInstance().getTime();
+                            selectedDate = curDate;
                             selectedDateButton.setText(Settings.formatDate(curDate));                        }
                     });
             AlertDialog alert = builder.create();

@@ -365,7 +365,7 @@ public class ReservationConfirmationFragment extends BaseFragment {
                             @Override
                             public void getResult(JSONObject parsedData) {
                                 JSONhelper.parseJSONObject(parsedData);
-                                popbackStack();
+                                if (isAdded()) popbackStack();
                             }
                         });
             }
@@ -713,11 +713,11 @@ public class ReservationConfirmationFragment extends BaseFragment {
             }
         });
 
-        // While this screen is shown, the back press behaves like the cancel button.
+        // CustomActivity pops this screen on back, so the listener only cancels a guest's hold.
         getCustomActivity().setOnBackClickListener(new OnBackPressedListener() {
             @Override
             public void onBackPressed() {
-                didPressCancelButton();
+                if (settings.accountNumber() == null || settings.accountNumber().isEmpty()) didPressCancelButton();
                 getCustomActivity().removeBackClickListener();
             }
         });

@@ -543,6 +543,7 @@ public class ManageFleetPaymentCards extends BaseFragment {
         if (a == 204) {
             // The event is sent before the local default is saved.
             bus.send(new OnDefaultFleetCardChanged());
+            fCard.setDefault(true);
             settings.saveDefaultFleetCardPayment(fCard);
             // PreviousDefaultFleetCard is written only when the saved card reports isDefault.
             if (settings.getDefaultFleetPayment() != null && settings.getDefaultFleetPayment().isDefault()) {

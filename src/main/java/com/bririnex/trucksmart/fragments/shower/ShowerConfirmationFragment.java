@@ -120,7 +120,7 @@ public class ShowerConfirmationFragment extends BaseFragment {
 
     /**
      * Credit prices show only their first character, e.g. "1 Shower Credit" gives "1". Point
-     * prices show their first five characters. Anything else shows decimalAmount after a dollar
+     * prices show the number before " Points". Anything else shows decimalAmount after a dollar
      * sign.
      */
     private void checkPriceType(){
@@ -133,9 +133,7 @@ public class ShowerConfirmationFragment extends BaseFragment {
             price.setText(number);
         }else if(showerPriceVal.contains("Points")){
             String showerPriceVal = ShowerConfirmationFragment.this.showerPriceVal;
-            // Containing "Points" guarantees at least six characters, so this substring cannot
-            // throw.
-            String text = showerPriceVal.substring(0,5);
+            String text = showerPriceVal.substring(0, showerPriceVal.indexOf(" Points"));
             price.setText(text);
         }else{
             price.setText("$"+decimalAmount);

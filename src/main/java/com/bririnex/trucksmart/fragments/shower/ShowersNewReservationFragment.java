@@ -262,7 +262,6 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
         modID = "Android";
         showerReservationsList = new ArrayList<>();
         allDriverID = new ArrayList<>();
-        setSubmitButtonEnable(false);
         // This sets isGuest, which the listeners below and the later calls depend on.
         userGuestOrNotAfterMakeSubmitAbleOrNot();
 
@@ -404,6 +403,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
 
             }
         });
+        setSubmitButtonEnable(false);
 
         buyUltraCreditsView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1637,8 +1637,9 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
             isGuest = false;
         }
 
-        // Each resume schedules the 30-second refresh runnable, which then keeps rescheduling
-        // itself while the fragment is added.
+        // Each resume replaces the pending 30-second refresh runnable, which then keeps
+        // rescheduling itself while the fragment is added.
+        //TMP
         handler = new Handler();
         handler.postDelayed(r, 30000);
 

@@ -1,0 +1,237 @@
+package com.bririnex.trucksmart.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.auth0.android.lock.LockActivity;
+import com.bririnex.trucksmart.AppHost;
+import com.bririnex.trucksmart.R;
+import com.bririnex.trucksmart.activities.FrontActivity;
+import com.bririnex.trucksmart.fragments.main.SettingsFragment;
+import com.bririnex.trucksmart.util.Settings;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.Server;
+
+/** The settings tab of the running app, signed in to a settings seed account through the landing page and the Lock screen. */
+public final class SettingsSession {
+    static final String PASSWORD = "Trucker#2024";
+
+    final AppHost host = new AppHost();
+    final String email, account;
+    FrontActivity front;
+    SettingsFragment fragment;
+
+    private SettingsSession(int n) {
+        email = "settings" + n + "@example.com";
+        account = "70010000000091" + n + "0";
+    }
+
+    /** Signs in as settings{n}@example.com and opens the settings tab. */
+    static SettingsSession open(int n) {
+        SettingsSession s = new SettingsSession(n);
+        s.signIn();
+        s.openSettingsTab();
+        return s;
+    }
+
+    /** Ends the activities, so their bus subscriptions (the bus outlives a test) end with them. */
+    void close() {
+        for (int i = host.activities.size() - 1; i >= 0; i--) {
+            android.app.Activity a = host.activities.get(i).get();
+            if (!a.isDestroyed()) {
+                if (!a.isFinishing()) host.activities.get(i).pause().stop();
+                host.activities.get(i).destroy();
+            }
+        }
+    }
+
+    void signIn() {
+        AppHost.grantLocation();
+        AppHost.setPosition(39.92, -83.81);
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putBoolean("TS-2.0", true).putBoolean("TermsAccepted", true).commit();
+        host.launch();
+        until(() -> host.current() instanceof FrontActivity);
+        front = (FrontActivity) host.current();
+        until(() -> view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in) != null);
+        view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in).performClick();
+        until(() -> host.current() instanceof LockActivity);
+        LockActivity lock = (LockActivity) host.current();
+        type(input(lock.findViewById(R.id.com_auth0_lock_input_username_email)), email);
+        type(input(lock.findViewById(R.id.com_auth0_lock_input_password)), PASSWORD);
+        lock.findViewById(R.id.com_auth0_lock_action_btn).performClick();
+        until(() -> new Settings(AppHost.app()).accountValid() && host.current() == front);
+    }
+
+    void openSettingsTab() {
+        front.findViewById(R.id.action_settings).performClick();
+        until(() -> (fragment = settingsFragment()) != null && fragment.getView() != null
+                && fragment.getView().findViewById(R.id.loadingIndicator).getVisibility() == View.GONE);
+    }
+
+    SettingsFragment settingsFragment() {
+        for (Fragment f : front.getSupportFragmentManager().getFragments())
+            for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of())
+                if (c instanceof SettingsFragment) return (SettingsFragment) c;
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T v(int id) {
+        return (T) fragment.getView().findViewById(id);
+    }
+
+    void until(BooleanSupplier done) {
+        host.runUntil(done, 60000);
+    }
+
+    /** Runs until an alert dialog (not a progress one) other than the given one shows, and returns it. */
+    AlertDialog nextAlert(Dialog before) {
+        AlertDialog[] found = new AlertDialog[1];
+        until(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d != before && d.isShowing()) found[0] = (AlertDialog) d;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static View view(Dialog d, int id) {
+        return d == null || !d.isShowing() ? null : d.findViewById(id);
+    }
+
+    static EditText input(View v) {
+        return v instanceof EditText ? (EditText) v : (EditText) ((ViewGroup) v).getChildAt(0);
+    }
+
+    static void type(EditText e, String text) {
+        e.requestFocus();
+        e.setText(text);
+    }
+
+    static String passcode(String email) {
+        List<String> log = Server.logLines();
+        for (int i = log.size() - 1; i >= 0; i--)
+            if (log.get(i).contains("passcode " + email + " ")) return log.get(i).substring(log.get(i).lastIndexOf(' ') + 1);
+        throw new AssertionError("no passcode for " + email);
+    }
+
+    static final String REST = "https://webservices.service.example/LoyaltyAPI/api/TruckSmart/";
+
+    /** What another device would change: a call on the backend stand-in itself. */
+    static JSONObject call(String url, String method, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("html", text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    JSONObject serverProfile() throws Exception {
+        return call(REST + "RetrieveUserAccountInformation", "POST", new JSONObject().put("LoyaltyAccountID", account).toString())
+                .getJSONObject("Result");
+    }
+
+    static int count(String logPart) {
+        int n = 0;
+        for (String line : Server.logLines()) if (line.contains(logPart)) n++;
+        return n;
+    }
+
+    /** The hidden and named inputs of a stand-in page, by id. */
+    static Map<String, String> inputs(String html) {
+        Map<String, String> in = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("<input type=\"(\\w+)\" id=\"([^\"]*)\" name=\"[^\"]*\" value=\"([^\"]*)\"").matcher(html);
+        while (m.find()) in.put(m.group(2), m.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        return in;
+    }
+
+    static String form(Map<String, String> fields) {
+        StringBuilder b = new StringBuilder();
+        fields.forEach((k, v) -> b.append(b.length() > 0 ? "&" : "").append(URLEncoder.encode(k, StandardCharsets.UTF_8))
+                .append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+        return b.toString();
+    }
+
+    /** Pull to refresh, as the swipe gesture ends. */
+    void pullToRefresh() throws Exception {
+        SwipeRefreshLayout swipe = v(R.id.swipe_refresh_layout);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    /**
+     * The page's script engine: answers the app's evaluateJavascript calls from the inputs of the page the stand-in
+     * served, e.g. document.getElementById("Approved").value, or several such values joined by "|".
+     */
+    @Implements(WebView.class)
+    public static class ScriptedWebView extends ShadowWebView {
+        static Map<String, String> page = Map.of();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            List<String> values = new ArrayList<>();
+            Matcher m = Pattern.compile("getElementById\\(\"(\\w+)\"\\)\\.value").matcher(script);
+            while (m.find()) values.add(page.get(m.group(1)));
+            String answer = values.isEmpty() || values.contains(null) ? "null" : JSONObject.quote(String.join("|", values));
+            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+        }
+    }
+
+    /** Whether a field shows the red border the screen uses to mark a bad value. */
+    static boolean red(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.roundededittext_border;
+    }
+
+    static String text(View v) {
+        return ((android.widget.TextView) v).getText().toString();
+    }
+}
