@@ -24,7 +24,7 @@ public class ErrorRoutingTest {
         app.verify(f, "7001000000004680", "0000", "5555550155");
         AlertDialog a = app.alert();
         assertTrue(app.message(a).contains("does not match"));
-        assertEquals(null, a.getButton(AlertDialog.BUTTON_POSITIVE).getText().length() == 0 ? null : "positive");
+        assertEquals(android.view.View.GONE, a.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         app.press(a, AlertDialog.BUTTON_NEGATIVE);
 
         app.verify(f, "7001000000004680", "4680", "5555550155");

@@ -13,6 +13,7 @@ import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartLocations;
 import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartUserEntry;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFleetCardTest {
+
+    @After
+    public void close() {
+        PumpSmartSession.close();
+    }
 
     /** Services menu → PumpSmart without a card → TokenEx page → nickname → registration prompts → the site list. */
     @Test

@@ -16,6 +16,7 @@ import com.bririnex.trucksmart.fragments.pumpSmart.ManageFleetPaymentCards;
 import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartUserEntry;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageFleetCardsTest {
+
+    @After
+    public void close() {
+        PumpSmartSession.close();
+    }
 
     static ManageFleetPaymentCards openManage(PumpSmartSession s) {
         s.front.findViewById(R.id.action_settings).performClick();

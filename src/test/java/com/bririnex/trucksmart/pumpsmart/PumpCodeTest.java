@@ -18,6 +18,7 @@ import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartUserEntry;
 import com.bririnex.trucksmart.fragments.pumpSmart.SelectPumpSmartPaymentMethod;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import backend.Rest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PumpCodeTest {
+
+    @After
+    public void close() {
+        PumpSmartSession.close();
+    }
 
     static int registeredCard() throws Exception {
         int id = addCard(FLEET, "Company card", null, null);

@@ -48,8 +48,10 @@ final class PumpSmartSession {
     final AppHost host = new AppHost();
     FrontActivity front;
 
+    static PumpSmartSession current;
+
     static PumpSmartSession open() throws Exception {
-        PumpSmartSession s = new PumpSmartSession();
+        PumpSmartSession s = current = new PumpSmartSession();
         s.signIn();
         s.resetWallet();
         return s;
@@ -72,6 +74,18 @@ final class PumpSmartSession {
         lock.findViewById(R.id.com_auth0_lock_action_btn).performClick();
         until(() -> new Settings(AppHost.app()).accountValid() && host.current() == front
                 && ((TruckSmartApplication) AppHost.app()).getAccountInfo() != null);
+    }
+
+    /** Ends the test's activities as Android would, so their screens let go of the app-wide event bus. */
+    static void close() {
+        if (current == null) return;
+        for (int i = current.host.activities.size() - 1; i >= 0; i--) {
+            try {
+                if (!current.host.activities.get(i).get().isDestroyed()) current.host.activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        current = null;
     }
 
     // ---- the backend, as the test's own setup ----

@@ -114,14 +114,18 @@ final class Sites {
         return out;
     }
 
-    /** Opens the location filter with one of its buttons and taps the row with the given text. */
+    /**
+     * Opens the location filter with one of its buttons, taps the row with the given text and closes the filter
+     * again before the looper runs (its prompt pulses for as long as it is open, which keeps the looper busy).
+     */
     void pick(int button, int listId, int textId, String text) {
-        if (view(R.id.locations_filter).getVisibility() != View.VISIBLE) view(button).performClick();
+        view(button).performClick();
         ListView l = view(listId);
         int pos = choices(l, textId).indexOf(text);
         if (pos < 0) throw new AssertionError(text + " not offered: " + choices(l, textId));
         ListAdapter a = l.getAdapter();
         l.performItemClick(a.getView(pos, null, l), pos, a.getItemId(pos));
+        view(button).performClick();
         host.step();
     }
 
