@@ -51,13 +51,13 @@ public final class Rest {
     r.online = true;
     seed("7001000000004680", "4680", "Mr", "Ian", "Inactive", "inactive@example.com", "5555550155",
         "7 OAK ST", "DAYTON", "OH", "45402", 0, 0).active = false;
-    // Settings tests, one online account each: settings1@example.com ... settings6@example.com; the last has four cards.
-    for (int i = 1; i <= 6; i++) {
+    // Settings tests, one online account each: settings1@example.com ... settings7@example.com; the last two have four cards.
+    for (int i = 1; i <= 7; i++) {
       Acct s = seed("70010000000091" + i + "0", "91" + i + "0", "Mr", "Sam", "Settings", "settings" + i + "@example.com",
           "5555550140", "12 ELM ST", "DAYTON", "OH", "45402", 100, 0);
       s.f.put("Password", "Trucker#2024");
       s.online = true;
-      for (int c = 0; i == 6 && c < 4; c++)
+      for (int c = 0; i >= 6 && c < 4; c++)
         s.cards.add(m("Token", "4111110000001" + c + "2" + c, "CardType", "VISA", "Expiration", "1230", "NameOnCard", "SAM SETTINGS",
             "IsPrimary", c == 0, "SequenceID", ++seq));
     }

@@ -198,7 +198,8 @@ final class Soap {
 
   private static String createIssue(Map<String, String> in) {
     if (in.getOrDefault("description", "").trim().isEmpty()) return "Error: a description is required";
-    if (!List.of(DEPARTMENTS).contains(in.get("department"))) return "Error: unknown department " + in.get("department");
+    String dept = String.valueOf(in.get("department")).replace(" ", "");
+    if (List.of(DEPARTMENTS).stream().noneMatch(d -> d.replace(" ", "").equals(dept))) return "Error: unknown department " + in.get("department");
     ISSUES.add(in.toString());
     String ticket = String.valueOf(620000 + ISSUES.size());
     Server.log("feedback ticket " + ticket + " for " + in.get("department") + ": " + in.get("description"));

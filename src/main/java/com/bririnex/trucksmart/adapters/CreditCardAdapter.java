@@ -32,7 +32,7 @@ public class CreditCardAdapter extends BaseAdapter {
 
 	private Context context;
 	public ArrayList<Payment> list_otherPayments;
-	SettingsFragment settingsNewActivity = new SettingsFragment();
+	public SettingsFragment settingsNewActivity;
 
 	public Payment defaultCard;
 

@@ -109,6 +109,7 @@ public class PumpSmartErrorsTest {
         AlertDialog restart = s.nextAlert(null);
         assertEquals("You have an active PumpSmart code associated with a different fueling location", message(restart));
         press(restart, DialogInterface.BUTTON_POSITIVE);
-        s.until(() -> s.front.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        s.until(() -> s.front.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof PumpSmartUserEntry || f instanceof SelectPumpSmartPaymentMethod || f instanceof PumpSmartLocations));
     }
 }

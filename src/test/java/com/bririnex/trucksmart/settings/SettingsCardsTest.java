@@ -78,7 +78,7 @@ public class SettingsCardsTest {
 
     @Test
     public void removesAnotherCardThenTheDefault() throws Exception {
-        s = SettingsSession.open(6);
+        s = SettingsSession.open(7);
         int cards = serverCards().length();
         ListView list = openCardList();
         list.getChildAt(1).findViewById(R.id.remove_button).performClick();

@@ -228,7 +228,7 @@ public final class SettingsSession {
 
     /** Whether a field shows the red border the screen uses to mark a bad value. */
     static boolean red(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.roundededittext_border;
+        return v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.roundededittext_border;
     }
 
     static String text(View v) {

@@ -2,9 +2,6 @@ package com.bririnex.trucksmart.shower;
 
 import static com.bririnex.trucksmart.shower.ShowerFlow.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +51,8 @@ public class ShowerActiveTest {
         f.host.activities.get(0).pause().resume();
         f.host.activities.get(0).pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        f.until(() -> requests("GetShowerReservations") >= before + 2);
-        f.host.step();
+        long settled = System.currentTimeMillis() + 3000;
+        f.until(() -> System.currentTimeMillis() > settled);
         assertEquals("one refresh per 30 seconds after resuming", before + 2, requests("GetShowerReservations"));
     }
 

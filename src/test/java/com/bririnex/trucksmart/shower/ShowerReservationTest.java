@@ -18,7 +18,6 @@ import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.fragments.main.MapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 import com.bririnex.trucksmart.fragments.payment.WebViewFragment;
 import com.bririnex.trucksmart.fragments.shower.ShowerConfirmationFragment;
 
@@ -137,7 +136,6 @@ public class ShowerReservationTest {
         GoogleMap[] map = new GoogleMap[1];
         find(f.fragment(MapFragment.class).getView(), MapView.class).getMapAsync(m -> map[0] = m);
         f.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
-        for (Marker m : map[0].getMarkers()) System.out.println("MARKER " + m.getTitle() + " / " + m.getSnippet());
         map[0].clickMarker(map[0].getMarkers().get(0));
         f.until(() -> f.fragment(MapFragment.class) == null);
         f.waitForPrice();

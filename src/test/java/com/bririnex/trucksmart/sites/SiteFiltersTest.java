@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.bririnex.trucksmart.R;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,8 +30,12 @@ public class SiteFiltersTest {
         return new TreeSet<>(Arrays.asList(ids));
     }
 
+    /** The distance rows that can be tapped (the others are shown disabled). */
     private static List<String> distances(Sites s) {
-        return Sites.choices(s.view(R.id.distance_list), R.id.listview_item_title);
+        ListView l = s.view(R.id.distance_list);
+        List<String> all = Sites.choices(l, R.id.listview_item_title), enabled = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) if (l.getAdapter().isEnabled(i)) enabled.add(all.get(i));
+        return enabled;
     }
 
     @Test
@@ -102,11 +108,15 @@ public class SiteFiltersTest {
 
         // No favourite in Texas: the toast tells so and the state's sites stay.
         s.state("Any");
+        s.view(R.id.fav_bt).performClick();
         s.state("TX");
+        s.view(R.id.fav_bt).performClick();
+        s.host.step();
         assertEquals("There is no favorite location in search criteria.", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("221"), s.ids());
 
         // Tapping a lit star removes the favourite again.
+        s.view(R.id.fav_bt).performClick();
         s.state("Any");
         s.row("12").findViewById(R.id.favorite).performClick();
         assertEquals("45~", s.front.getSharedPreferences("TS", 0).getString("favs", null));

@@ -314,13 +314,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 i.putExtra(TASyncService.EXTRA_CALLBACK, new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        // The prices are written into the MapFilter objects shared with the filtered list.
-                        // The list view therefore shows them without filtering again.
-                        for(MapFilter m: listOfEverything){
-                            m.setFuelPrice(loadFuelPrices(m.getSiteId()));
-                        }
+                        myList.post(() -> {
+                            // The prices are written into the MapFilter objects shared with the filtered list.
+                            // The list view therefore shows them without filtering again.
+                            for(MapFilter m: listOfEverything){
+                                m.setFuelPrice(loadFuelPrices(m.getSiteId()));
+                            }
 
-                        ourAdapter.setLocations(setUpListViewForSites(listNamesAfterCalculations), mLastKnownLocation);
+                            ourAdapter.setLocations(setUpListViewForSites(listNamesAfterCalculations), mLastKnownLocation);
+                        });
                     }
                 });
                 getActivity().startService(i);

@@ -1824,6 +1824,7 @@ public class SettingsFragment extends BaseFragment {
         // remove(null) finds no element and changes nothing.
         listOfPayments.remove(primaryCard);
         final CreditCardAdapter adapter = new CreditCardAdapter(getContext(), primaryCard, listOfPayments, getResources().getString(R.string.other_cards_heading), settings);
+        adapter.settingsNewActivity = this;
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

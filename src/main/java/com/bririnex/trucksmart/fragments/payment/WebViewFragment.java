@@ -435,7 +435,10 @@ public class WebViewFragment extends BaseFragment{
                                         public void onReceiveValue(String s) {
                                             progressBar.hide();
                                             webView.loadUrl("javascript:tokenEx.iframe.tokenize();");
-                                            fleetInterface.makeApiCallForMetadata();
+                                            if (!fleetInterface.hasBeenSent) {
+                                                fleetInterface.hasBeenSent = true;
+                                                fleetInterface.makeApiCallForMetadata();
+                                            }
                                         }
                                     });
                             hideKeyboard(getActivity());
@@ -592,6 +595,7 @@ public class WebViewFragment extends BaseFragment{
         void makeApiCallForMetadata() {
             // Looper -> Waiting until we get data from tokenex.
             if (token != null && !token.isEmpty() && isVisible()) {
+                hasBeenSent = false;
 
                 // reject a token matching the account number in its first 5 and last 4 digits
                 if (token.substring(0, 5).equalsIgnoreCase(settings.accountNumber().substring(0, 5)) &&

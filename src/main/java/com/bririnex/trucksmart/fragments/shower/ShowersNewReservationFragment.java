@@ -1639,7 +1639,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
 
         // Each resume replaces the pending 30-second refresh runnable, which then keeps
         // rescheduling itself while the fragment is added.
-        //TMP
+        if (handler != null) handler.removeCallbacks(r);
         handler = new Handler();
         handler.postDelayed(r, 30000);
 

@@ -302,7 +302,7 @@ public class FeedbackFragment extends BaseFragment {
      * Dates can be picked only from six months ago up to now.
      */
     private SupportedDatePickerDialog createDateDialog() {
-        SupportedDatePickerDialog dateDlg = new SupportedDatePickerDialog(getContext(), R.style.SpinnerDatePickerDialogTheme, mDateSetListener, year, month, day);
+        SupportedDatePickerDialog dateDlg = new SupportedDatePickerDialog(getContext(), R.style.SpinnerDatePickerDialogTheme, mDateSetListener, year, month - 1, day);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -6);
         dateDlg.getDatePicker().setMinDate(c.getTimeInMillis());
@@ -389,7 +389,7 @@ public class FeedbackFragment extends BaseFragment {
         // These defaults open the pickers at the current date and time.
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
-        month = c.get(Calendar.MONTH);
+        month = c.get(Calendar.MONTH) + 1;
         day = c.get(Calendar.DAY_OF_MONTH);
         hour = c.get(Calendar.HOUR_OF_DAY);
         minute = c.get(Calendar.MINUTE);
