@@ -222,7 +222,7 @@ final class Soap {
 
   static String dbVersion() throws IOException {
     if (dbVersion == null) {
-      Matcher m = Pattern.compile("\\('dbver', '([^']*)'\\)").matcher(sql());
+      Matcher m = Pattern.compile("\\('dbver', ?'([^']*)'\\)").matcher(sql());
       dbVersion = m.find() ? m.group(1) : "";
     }
     return dbVersion;

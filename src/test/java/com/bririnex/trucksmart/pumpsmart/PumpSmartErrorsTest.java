@@ -65,7 +65,7 @@ public class PumpSmartErrorsTest {
         AlertDialog missing = s.nextAlert(bad);
         assertEquals("Expiration date is required for this card.", message(missing));
         press(missing, DialogInterface.BUTTON_POSITIVE);
-        type(nick.getView().findViewById(R.id.tv_exp_value), "01");
+        type(nick.getView().findViewById(R.id.tv_exp_value), "12");
         type(nick.getView().findViewById(R.id.tv_expYear_value), "20");
         s.until(next::isEnabled);
         next.performClick();

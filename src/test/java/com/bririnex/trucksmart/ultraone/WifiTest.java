@@ -100,8 +100,8 @@ public class WifiTest {
 
     @Test
     public void loginNeedsBothFieldsAndTheRightPasswordThenKeepsThem() {
-        String user = knownUser();
         UltraOne u = UltraOne.signedIn();
+        String user = knownUser();
         View login = open(u);
         UltraOne.type(login, R.id.et_wifiLogin_user_id, user);
         u.click(login.findViewById(R.id.bt_wifiLogin_login));
@@ -119,8 +119,8 @@ public class WifiTest {
 
     @Test
     public void forgotPasswordNeedsTheNameAndShowsTheServicesAnswer() {
-        String user = knownUser();
         UltraOne u = UltraOne.signedIn();
+        String user = knownUser();
         u.click(open(u).findViewById(R.id.bt_wifiLogin_forgotPass));
         View forgot = u.screen(WifiForgotPasswordFragment.class).getView();
         u.click(forgot.findViewById(R.id.bt_wifiForgotPassword_forgotPass));
