@@ -51,13 +51,13 @@ public final class Rest {
     r.online = true;
     seed("7001000000004680", "4680", "Mr", "Ian", "Inactive", "inactive@example.com", "5555550155",
         "7 OAK ST", "DAYTON", "OH", "45402", 0, 0).active = false;
-    // Settings tests, one online account each: settings1@example.com ... settings7@example.com; the last two have four cards.
-    for (int i = 1; i <= 7; i++) {
+    // Settings tests, one online account each: settings1@example.com ... settings8@example.com; 6 and 7 have four cards.
+    for (int i = 1; i <= 8; i++) {
       Acct s = seed("70010000000091" + i + "0", "91" + i + "0", "Mr", "Sam", "Settings", "settings" + i + "@example.com",
           "5555550140", "12 ELM ST", "DAYTON", "OH", "45402", 100, 0);
       s.f.put("Password", "Trucker#2024");
       s.online = true;
-      for (int c = 0; i >= 6 && c < 4; c++)
+      for (int c = 0; (i == 6 || i == 7) && c < 4; c++)
         s.cards.add(m("Token", "4111110000001" + c + "2" + c, "CardType", "VISA", "Expiration", "1230", "NameOnCard", "SAM SETTINGS",
             "IsPrimary", c == 0, "SequenceID", ++seq));
     }
@@ -114,6 +114,7 @@ public final class Rest {
     for (String k : BASE) a.f.putIfAbsent(k, "");
     for (String k : PRO) a.f.put(k, "");
     for (String k : NOTE) a.f.put(k, "Y");
+    a.f.put("Promotions", "1");
     a.f.putAll(Map.of("Pin", pin, "Title", title, "FirstName", first, "LastName", last, "Email", email,
         "CellPhoneNumber", phone, "ProgramID", "TS", "BirthDate", "01-jan-1980", "AddressLine1", line1, "City", city));
     a.f.putAll(Map.of("State", state, "Zip", zip, "TwitterHandle", "", "DriverType", "Company", "DriverStyle", "Solo",
@@ -558,7 +559,9 @@ public final class Rest {
       }
       case "GetAllParkingReservations": {
         Acct a = member(s(b, "LoyaltyNumber"), s(b, "PinNumber"));
-        if (a == null) return Reply.json(403, Json.write(env(false, null, "EC601", "The account number or PIN is not valid.")));
+        Map<String, Object> refused = env(false, null, "EC601", "The account number or PIN is not valid.");
+        refused.put("statusCode", 403);
+        if (a == null) return Reply.json(200, Json.write(refused));
         List<Object> l = new ArrayList<>();
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T10:00:00'");
         for (Map<String, Object> r : resv.values()) {

@@ -15,7 +15,6 @@ import com.bririnex.trucksmart.dialogfragment.AccountPinSignUpDialogFragment;
 import com.bririnex.trucksmart.dialogfragment.AlreadyMemberFirstTimeSignIn;
 import com.bririnex.trucksmart.dialogfragment.BecomeMemberDialogFragment;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Server;
 
 /** Job 6: the e-mail lookup of the sign-in screen (reached through the Lock screen's register link) and its routing. */
-@Ignore("hangs: after the Lock register link, AccountFlow.resumeFront() leaves the main looper in an endless measure/traversal loop; not yet diagnosed")
 @RunWith(RobolectricTestRunner.class)
 public class EmailLookupTest {
 

@@ -9,7 +9,6 @@ import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.dialogfragment.AccountPinSignUpDialogFragment;
 import com.bririnex.trucksmart.dialogfragment.landingPageDialogFragment;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -17,7 +17,6 @@ import com.bririnex.trucksmart.dialogfragment.AlreadyMemberFirstTimeSignIn;
 import com.bririnex.trucksmart.util.Settings;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import backend.Server;
 
 /** Job 7: link an existing loyalty card (PIN check, account set-up, passcode), and job 9: recover the PIN. */
-@Ignore("hangs: after the Lock register link, AccountFlow.resumeFront() leaves the main looper in an endless measure/traversal loop; not yet diagnosed")
 @RunWith(RobolectricTestRunner.class)
 public class LinkCardTest {
 

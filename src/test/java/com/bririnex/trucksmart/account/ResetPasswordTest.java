@@ -16,14 +16,12 @@ import com.bririnex.trucksmart.dialogfragment.landingPageDialogFragment;
 import com.bririnex.trucksmart.util.Settings;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: reset a password (passcode, new password by the code's rule, POST_RESET_PASSWORD), then sign in with it. */
-@Ignore("hangs: after the Lock register link, AccountFlow.resumeFront() leaves the main looper in an endless measure/traversal loop; not yet diagnosed")
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

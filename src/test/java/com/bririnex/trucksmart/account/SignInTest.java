@@ -17,7 +17,6 @@ import com.bririnex.trucksmart.util.Auth0Credentials;
 import com.bririnex.trucksmart.util.Settings;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +84,6 @@ public class SignInTest {
     }
 
     /** Job 6: e-mail + password sign-in (POST_SIGN_IN) after the verify step finds the card already online (EC506); a wrong password (EC607, SI1) asks again. */
-    @Ignore("hangs: after the Lock register link, AccountFlow.resumeFront() leaves the main looper in an endless measure/traversal loop; not yet diagnosed")
     @Test
     public void emailPasswordSignInAfterEC506() {
         AccountFlow app = new AccountFlow();

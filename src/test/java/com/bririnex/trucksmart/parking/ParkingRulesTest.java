@@ -1,21 +1,26 @@
 package com.bririnex.trucksmart.parking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
+import com.bririnex.trucksmart.fragments.parking.CallReserveParkingFragment;
 import com.bririnex.trucksmart.fragments.parking.ConfirmedReservationFragment;
 import com.bririnex.trucksmart.fragments.parking.ParkingFragment;
 import com.bririnex.trucksmart.fragments.parking.ReservationConfirmationFragment;
 import com.bririnex.trucksmart.fragments.parking.ReservationDetailFragment;
+import com.bririnex.trucksmart.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +155,11 @@ public class ParkingRulesTest {
         p.front.onBackPressed();
         p.host.step();
         assertTrue(p.top() instanceof ReservationDetailFragment);
+        p.host.runUntil(() -> !Parking.shown(p.top(), R.id.payment_loading_layout), Parking.WAIT);
+        p.front.onBackPressed();
+        p.await(ParkingFragment.class);
+        p.checkAvailability(park, 1);
+        assertEquals(free, Parking.text(park, R.id.available_parking_value));
     }
 
     /** An empty CVV is refused by the server (406) and the prompt asks again. */
@@ -166,6 +176,37 @@ public class ParkingRulesTest {
         AlertDialog prompt = ReserveParkingTest.cvvPrompt(p, c);
         p.press(prompt, AlertDialog.BUTTON_POSITIVE);
         assertEquals(c.getString(R.string.verify_cvv_second_try), Parking.message(p.dialogAfter(prompt)));
+    }
+
+    /** A stored PIN the server refuses: the details screen shows the server's message for the rewards call. */
+    @Test
+    public void serverRefusalOnDetailsIsShown() {
+        Parking p = wrongPin();
+        ParkingFragment park = p.pickSite("Effingham");
+        p.checkAvailability(park, 1);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        p.click(park, R.id.reserve_button);
+        p.await(ReservationDetailFragment.class);
+        assertTrue(Parking.message(p.dialogAfter(before)).contains("The account number or PIN is not valid."));
+    }
+
+    /** The same refusal on my reservations: the login error, back to the hub, and the account signed out. */
+    @Test
+    public void refusedPinOnMyReservationsSignsOut() {
+        Parking p = wrongPin();
+        CallReserveParkingFragment hub = p.await(CallReserveParkingFragment.class);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        p.click(hub, R.id.view_reservation_button);
+        assertEquals(hub.getString(R.string.settings_login_error), Parking.message(p.dialogAfter(before)));
+        p.await(CallReserveParkingFragment.class);
+        assertFalse(new Settings(AppHost.app()).accountValid());
+    }
+
+    private static Parking wrongPin() {
+        Parking p = new Parking(true);
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("ultraone_pin", "9999").commit();
+        p.openReserveIt();
+        return p;
     }
 
     private static ListView paymentChoices(Parking p, ReservationDetailFragment d) {

@@ -65,7 +65,9 @@ public class PumpSmartErrorsTest {
         AlertDialog missing = s.nextAlert(bad);
         assertEquals("Expiration date is required for this card.", message(missing));
         press(missing, DialogInterface.BUTTON_POSITIVE);
-        type(nick.getView().findViewById(R.id.tv_exp_value), "12");
+        android.widget.EditText month = nick.getView().findViewById(R.id.tv_exp_value);
+        month.append("1");
+        month.append("2");
         type(nick.getView().findViewById(R.id.tv_expYear_value), "20");
         s.until(next::isEnabled);
         next.performClick();

@@ -61,6 +61,7 @@ public class SettingsAccountTest {
         AlertDialog done = s.nextAlert(code2);
         assertEquals("Your email is updated.", SettingsSession.message(done));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        s.host.step();
         assertEquals("settings5.new@example.com", text(s.v(R.id.email_address)));
         assertEquals("settings5.new@example.com", new Settings(AppHost.app()).email());
     }
@@ -95,9 +96,8 @@ public class SettingsAccountTest {
             public void validToken(String token) { }
         });
         s.until(() -> failed[0]);
-        AlertDialog before = s.nextAlert(null);
         s.front.findViewById(R.id.action_settings).performClick();
-        AlertDialog gate = s.nextAlert(before);
+        AlertDialog gate = s.nextAlert(null);
         assertEquals(s.front.getString(R.string.services_needultra_message), SettingsSession.message(gate));
         assertTrue(gate.isShowing());
     }

@@ -16,12 +16,15 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.auth0.android.lock.LockActivity;
 import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.activities.FrontActivity;
 import com.bririnex.trucksmart.fragments.main.SettingsFragment;
 import com.bririnex.trucksmart.util.Settings;
+import com.bririnex.trucksmart.webservices.NetworkManager;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -35,9 +38,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,9 +101,42 @@ public final class SettingsSession {
     }
 
     void openSettingsTab() {
-        front.findViewById(R.id.action_settings).performClick();
-        until(() -> (fragment = settingsFragment()) != null && fragment.getView() != null
-                && fragment.getView().findViewById(R.id.loadingIndicator).getVisibility() == View.GONE);
+        reloading(() -> front.findViewById(R.id.action_settings).performClick());
+        fragment = settingsFragment();
+    }
+
+    /** Leaves the app for a system screen and comes back to it. */
+    void returnToApp() {
+        reloading(() -> host.activities.stream().filter(c -> c.get() == front).findFirst().get().pause().stop().restart().resume());
+    }
+
+    /**
+     * Does what makes the settings tab reload the account (it does so on resume), and runs until the reload has answered
+     * and been shown, so that it can't overwrite later what a test types.
+     */
+    void reloading(Runnable action) {
+        Set<Request<?>> reloads = new HashSet<>();
+        boolean[] started = {false};
+        RequestQueue.RequestEventListener listener = (r, event) -> {
+            if (!r.getUrl().endsWith("RetrieveUserAccountInformation")) return;
+            if (event == RequestQueue.REQUEST_QUEUED) started[0] = reloads.add(r);
+            if (event == RequestQueue.REQUEST_FINISHED) reloads.remove(r);
+        };
+        RequestQueue queue = requestQueue();
+        queue.addRequestEventListener(listener);
+        action.run();
+        until(() -> started[0] && reloads.isEmpty());
+        queue.removeRequestEventListener(listener);
+    }
+
+    static RequestQueue requestQueue() {
+        try {
+            Field f = NetworkManager.class.getDeclaredField("requestQueue");
+            f.setAccessible(true);
+            return (RequestQueue) f.get(NetworkManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     SettingsFragment settingsFragment() {

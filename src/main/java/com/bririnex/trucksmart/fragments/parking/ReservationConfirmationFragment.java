@@ -342,33 +342,28 @@ public class ReservationConfirmationFragment extends BaseFragment {
     }
 
     /**
-     * With an account number on file, leaving just pops the screen. Otherwise the temporary
-     * reservation is cancelled on the server and the screen pops only when a response arrives.
-     * With no internet connection nothing happens and the screen stays.
+     * The temporary reservation is cancelled on the server and the screen pops only when a
+     * response arrives. With no internet connection nothing happens and the screen stays.
      */
     public void didPressCancelButton() {
         //On Cancel reservation
 
-        if (settings.accountNumber() != null && !settings.accountNumber().isEmpty()) {
-            popbackStack();
-        } else {
-            Map<String, String> parkingMap = new HashMap<>();
-            parkingMap.put("ConfirmationNumber", reservation.getConfirmationNumber());
-            parkingMap.put("CancellationReason", "Android");
-            parkingMap.put("user", "Android");
+        Map<String, String> parkingMap = new HashMap<>();
+        parkingMap.put("ConfirmationNumber", reservation.getConfirmationNumber());
+        parkingMap.put("CancellationReason", "Android");
+        parkingMap.put("user", "Android");
 
-            JSONObject param = new JSONObject(parkingMap);
-            if (getCustomActivity().hasInternetConnection()) {
-                NetworkManager.getInstance().PostRequest(param,
-                        Action.POST_CANCEL_TEMPORARY_PARKING_RESERVATION,
-                        new NetworkListener<JSONObject>() {
-                            @Override
-                            public void getResult(JSONObject parsedData) {
-                                JSONhelper.parseJSONObject(parsedData);
-                                if (isAdded()) popbackStack();
-                            }
-                        });
-            }
+        JSONObject param = new JSONObject(parkingMap);
+        if (getCustomActivity().hasInternetConnection()) {
+            NetworkManager.getInstance().PostRequest(param,
+                    Action.POST_CANCEL_TEMPORARY_PARKING_RESERVATION,
+                    new NetworkListener<JSONObject>() {
+                        @Override
+                        public void getResult(JSONObject parsedData) {
+                            JSONhelper.parseJSONObject(parsedData);
+                            if (isAdded()) popbackStack();
+                        }
+                    });
         }
     }
 
@@ -713,11 +708,11 @@ public class ReservationConfirmationFragment extends BaseFragment {
             }
         });
 
-        // CustomActivity pops this screen on back, so the listener only cancels a guest's hold.
+        // CustomActivity pops this screen on back, so the listener only cancels the hold.
         getCustomActivity().setOnBackClickListener(new OnBackPressedListener() {
             @Override
             public void onBackPressed() {
-                if (settings.accountNumber() == null || settings.accountNumber().isEmpty()) didPressCancelButton();
+                didPressCancelButton();
                 getCustomActivity().removeBackClickListener();
             }
         });
