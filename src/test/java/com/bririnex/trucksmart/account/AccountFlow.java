@@ -20,7 +20,6 @@ import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.activities.FrontActivity;
 import com.bririnex.trucksmart.database.DBHelper;
-import com.bririnex.trucksmart.dialogfragment.AccountPinSignUpAuth0;
 import com.bririnex.trucksmart.dialogfragment.BenefitScreenFragment;
 import com.bririnex.trucksmart.dialogfragment.MainDialogFragment;
 import com.bririnex.trucksmart.dialogfragment.landingPageDialogFragment;
@@ -211,9 +210,5 @@ final class AccountFlow {
 
     boolean signedIn() {
         return new Settings(AppHost.app()).accountValid();
-    }
-
-    boolean auth0Showing() {
-        return child(AccountPinSignUpAuth0.class) != null;
     }
 }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.auth0.android.lock.LockActivity;
 import com.auth0.android.lock.views.ValidatedInputView;
 import com.bririnex.trucksmart.R;
-import com.bririnex.trucksmart.dialogfragment.AccountPinSignUpAuth0;
 import com.bririnex.trucksmart.dialogfragment.AccountPinSignUpDialogFragment;
 import com.bririnex.trucksmart.dialogfragment.AlreadyMemberFirstTimeSignIn;
 import com.bririnex.trucksmart.dialogfragment.BecomeMemberDialogFragment;
@@ -41,7 +40,7 @@ public class EmailLookupTest {
         assertEquals(calls, Server.logLines().size());
     }
 
-    /** EC908 (unknown) → sign-up with the e-mail; success (card without online account) → link the card; EC906 → Lock prefilled. */
+    /** EC908 (unknown) → sign-up with the e-mail; success (card without online account) → link the card; EC906 → Lock prefilled. Back returns to the landing page. */
     @Test
     public void serverCodesRouteTheEmail() {
         AccountFlow app = new AccountFlow();
@@ -52,14 +51,13 @@ public class EmailLookupTest {
         app.dialog().onBackPressed();
         app.host.step();
 
-        submit(app, app.await(AccountPinSignUpDialogFragment.class), "link@example.com");
+        submit(app, app.register(AccountPinSignUpDialogFragment.class), "link@example.com");
         app.await(AlreadyMemberFirstTimeSignIn.class);
         assertEquals("link@example.com", AccountFlow.prefs().getString("Username", null));
         app.dialog().onBackPressed();
         app.host.step();
 
-        submit(app, app.await(AccountPinSignUpDialogFragment.class), "driver@example.com");
-        app.await(AccountPinSignUpAuth0.class);
+        submit(app, app.register(AccountPinSignUpDialogFragment.class), "driver@example.com");
         LockActivity lock = app.lock();
         app.until(() -> ((ValidatedInputView) lock.findViewById(R.id.com_auth0_lock_input_username_email)).getText().equals("driver@example.com"));
         assertNotNull(AccountFlow.findText(lock.findViewById(android.R.id.content), lock.getString(R.string.auth_register)));

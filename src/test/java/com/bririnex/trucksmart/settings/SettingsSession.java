@@ -119,8 +119,8 @@ public final class SettingsSession {
         boolean[] started = {false};
         RequestQueue.RequestEventListener listener = (r, event) -> {
             if (!r.getUrl().endsWith("RetrieveUserAccountInformation")) return;
-            if (event == RequestQueue.REQUEST_QUEUED) started[0] = reloads.add(r);
-            if (event == RequestQueue.REQUEST_FINISHED) reloads.remove(r);
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) started[0] = reloads.add(r);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) reloads.remove(r);
         };
         RequestQueue queue = requestQueue();
         queue.addRequestEventListener(listener);
