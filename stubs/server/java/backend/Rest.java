@@ -40,11 +40,13 @@ public final class Rest {
     // Shower tests: fewer points than a shower costs, no credits, no card.
     seed("7001000000002468", "2468", "Mr", "Sam", "Short", "short@example.com", "5555550166",
         "7 ASH ST", "DAYTON", "OH", "45402", 300, 0);
-    // Account tests: two cards to link, and an online account whose password is reset.
+    // Account tests: two cards to link, one for the e-mail lookup, and an online account whose password is reset.
     seed("7001000000009012", "9012", "Mr", "Lee", "Linker", "link@example.com", "5555550177",
         "5 ELM ST", "DAYTON", "OH", "45402", 100, 0);
     seed("7001000000003456", "3456", "Ms", "Val", "Verify", "verify@example.com", "5555550188",
         "9 PINE ST", "DAYTON", "OH", "45402", 100, 0);
+    seed("7001000000001357", "1357", "Ms", "Lou", "Lookup", "lookup@example.com", "5555550133",
+        "4 BAY ST", "DAYTON", "OH", "45402", 100, 0);
     Acct r = seed("7001000000007890", "7890", "Mr", "Ray", "Reset", "reset@example.com", "5555550199",
         "3 ASH ST", "DAYTON", "OH", "45402", 100, 0);
     r.f.put("Password", "Reset#2024");

@@ -32,11 +32,43 @@ public final class AppHost {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** Intents for other apps (dialer, browser, ...) that the app started; the host only records them. */
     public final List<Intent> external = new ArrayList<>();
+    private static Application lastApp;
+    private static com.android.volley.RequestQueue lastQueue;
     private int startId;
 
     public AppHost() {
         Server.start();
+        // Each test is a new app process: the last test's network queue ends, and the app's lazily made singletons
+        // start empty again.
+        if (app() != lastApp) {
+            lastApp = app();
+            try {
+                java.lang.reflect.Field q = com.bririnex.trucksmart.webservices.NetworkManager.class.getDeclaredField("requestQueue");
+                q.setAccessible(true);
+                if (lastQueue != null) {
+                    lastQueue.cancelAll(r -> true);
+                    lastQueue.stop();
+                }
+                lastQueue = (com.android.volley.RequestQueue) q.get(com.bririnex.trucksmart.webservices.NetworkManager.getInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            clearStatic("com.bririnex.trucksmart.database.DBHelper", "instance");
+            clearStatic("com.bririnex.trucksmart.util.MyLocation", "_instance");
+            clearStatic("com.bririnex.trucksmart.util.Settings", "curPayment");
+            clearStatic("com.bririnex.trucksmart.util.Settings", "defaultFleetPayment");
+        }
         if (Boolean.getBoolean("applog")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private static void clearStatic(String cls, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Application app() {

@@ -51,9 +51,9 @@ public class EmailLookupTest {
         app.dialog().onBackPressed();
         app.host.step();
 
-        submit(app, app.register(AccountPinSignUpDialogFragment.class), "link@example.com");
+        submit(app, app.register(AccountPinSignUpDialogFragment.class), "lookup@example.com");
         app.await(AlreadyMemberFirstTimeSignIn.class);
-        assertEquals("link@example.com", AccountFlow.prefs().getString("Username", null));
+        assertEquals("lookup@example.com", AccountFlow.prefs().getString("Username", null));
         app.dialog().onBackPressed();
         app.host.step();
 

@@ -116,7 +116,7 @@ public class LinkCardTest {
         app.click(AccountFlow.view(s, R.id.register_bt));
         AlreadyMemberFirstTimeSignIn f = app.await(AlreadyMemberFirstTimeSignIn.class);
         app.click(AccountFlow.view(f, R.id.forgot_pin_tv));
-        assertEquals(View.VISIBLE, AccountFlow.view(f, R.id.edit_emailid).getVisibility());
+        assertTrue(AccountFlow.view(f, R.id.edit_emailid).isShown());
         app.type(f, R.id.edit_emailid, "card@example.com");
         app.type(f, R.id.edit_accountid, "7001000000005678");
         int sent = count("pin card@example.com 5678");

@@ -58,8 +58,7 @@ public class PumpCodeTest {
         s.until(next::isShown);
         next.performClick();
 
-        SelectPumpSmartPaymentMethod pay = s.shown(SelectPumpSmartPaymentMethod.class);
-        s.until(() -> pay.getView().findViewById(R.id.lv_fleet_payment_cards).isShown());
+        SelectPumpSmartPaymentMethod pay = s.cardScreen();
         pay.getView().findViewById(R.id.btn_next).performClick();
 
         PumpSmartUserEntry prompts = s.shown(PumpSmartUserEntry.class);

@@ -100,8 +100,7 @@ public class PumpSmartErrorsTest {
         View next = loc.getView().findViewById(R.id.btn_next);
         s.until(next::isShown);
         next.performClick();
-        SelectPumpSmartPaymentMethod pay = s.shown(SelectPumpSmartPaymentMethod.class);
-        s.until(() -> pay.getView().findViewById(R.id.lv_fleet_payment_cards).isShown());
+        SelectPumpSmartPaymentMethod pay = s.cardScreen();
         api("POST", "fuel-services/1/pump-smart/code/codes", "{\"cardId\":" + card + ",\"accessSiteId\":\"415\"}");
         pay.getView().findViewById(R.id.btn_next).performClick();
         PumpSmartUserEntry prompts = s.shown(PumpSmartUserEntry.class);

@@ -22,6 +22,7 @@ import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.TruckSmartApplication;
 import com.bririnex.trucksmart.activities.FrontActivity;
 import com.bririnex.trucksmart.fragments.payment.WebViewFragment;
+import com.bririnex.trucksmart.fragments.pumpSmart.SelectPumpSmartPaymentMethod;
 import com.bririnex.trucksmart.util.Settings;
 
 import org.json.JSONArray;
@@ -152,6 +153,14 @@ final class PumpSmartSession {
     <T extends Fragment> T shown(Class<T> c) {
         until(() -> c.isInstance(top()) && top().isResumed() && top().getView() != null);
         return c.cast(top());
+    }
+
+    /** The card screen once its cards have come: its list shows before they do, and Next does nothing until then. */
+    SelectPumpSmartPaymentMethod cardScreen() {
+        SelectPumpSmartPaymentMethod pay = shown(SelectPumpSmartPaymentMethod.class);
+        RecyclerView list = pay.getView().findViewById(R.id.lv_fleet_payment_cards);
+        until(() -> list.getAdapter().getItemCount() > 0);
+        return pay;
     }
 
     Fragment top() {

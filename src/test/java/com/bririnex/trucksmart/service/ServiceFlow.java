@@ -120,11 +120,12 @@ final class ServiceFlow {
         return shadowOf(clickForAlert(root, R.id.bt_srv_sub)).getTitle().toString();
     }
 
-    /** Clicks and runs until a new alert dialog shows. */
+    /** Clicks and runs until a new alert dialog (not a progress dialog) shows. */
     AlertDialog clickForAlert(View root, int id) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(root, id);
-        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 20000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

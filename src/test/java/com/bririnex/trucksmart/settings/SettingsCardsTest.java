@@ -85,7 +85,7 @@ public class SettingsCardsTest {
         AlertDialog confirm = s.nextAlert(null);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         s.until(() -> count("RemoveCard/" + s.account) == 1);
-        s.until(() -> list.getAdapter().getCount() == cards);
+        s.until(() -> list.getAdapter().getCount() == cards - 1);
         assertEquals(cards - 1, serverCards().length());
 
         shadowOf(list).populateItems();

@@ -40,10 +40,11 @@ public class SettingsNotificationsTest {
 
         // Push and location open the system screens; the boxes show what the device has on return.
         push.performClick();
+        s.host.step();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, s.host.external.get(s.host.external.size() - 1).getAction());
         location.performClick();
         s.host.step();
-        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, s.host.external.get(0).getAction());
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, s.host.external.get(1).getAction());
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, s.host.external.get(s.host.external.size() - 1).getAction());
         shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         s.returnToApp();
         assertFalse(push.isChecked());
@@ -57,8 +58,10 @@ public class SettingsNotificationsTest {
         location.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(s.front).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        s.front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(location.isChecked());
         AppHost.grantLocation();
-        s.front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        s.returnToApp();
         assertTrue(location.isChecked());
 
         // Promotions are saved with the profile and stay off after a reload.

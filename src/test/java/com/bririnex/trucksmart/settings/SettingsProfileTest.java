@@ -53,8 +53,8 @@ public class SettingsProfileTest {
         s.until(() -> text(s.v(R.id.et_city)).equals("KETTERING"));
 
         changeCityOnServer("XENIA");
-        s.host.activities.stream().filter(c -> c.get() == s.front).findFirst().get().pause().resume();
-        s.until(() -> text(s.v(R.id.et_city)).equals("XENIA"));
+        s.returnToApp();
+        assertEquals("XENIA", text(s.v(R.id.et_city)));
     }
 
     @Test
