@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.auth0.android.authentication.storage.CredentialsManagerException;
+import com.auth0.android.authentication.storage.SharedPreferencesStorage;
 import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.fragments.payment.WebViewFragment;
@@ -100,5 +101,22 @@ public class SettingsAccountTest {
         AlertDialog gate = s.nextAlert(null);
         assertEquals(s.front.getString(R.string.services_needultra_message), SettingsSession.message(gate));
         assertTrue(gate.isShowing());
+    }
+
+    @Test
+    public void leavingTheTabWhileTheTokenRenewsIsNoCrash() throws Exception {
+        s = SettingsSession.open(1);
+        s.front.findViewById(R.id.action_services).performClick();
+        s.host.step();
+        // The access token has expired, so the tab's fleet card lookup first renews it; the user leaves before the answer.
+        SharedPreferencesStorage storage = new SharedPreferencesStorage(AppHost.app());
+        String old = storage.retrieveString("com.auth0.access_token");
+        storage.store("com.auth0.expires_at", System.currentTimeMillis() - 1000);
+        s.front.findViewById(R.id.action_settings).performClick();
+        s.host.step();
+        s.front.findViewById(R.id.action_services).performClick();
+        s.until(() -> !old.equals(storage.retrieveString("com.auth0.access_token")));
+        Thread.sleep(200);
+        s.host.step();
     }
 }

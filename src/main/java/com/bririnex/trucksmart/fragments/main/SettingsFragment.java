@@ -2094,11 +2094,13 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void displayFleetPaymentProfile(String accessToken) {
+        if (getContext() == null) return;
         showLoadingViewForFleet(getContext().getString(R.string.retrieving_fleet_card));
 
         NetworkManager.getInstance().getRequestFleet(accessToken, "", Action.GET_ALL_FLEET_CARDS, new NetworkListener<JSONObject>() {
             @Override
             public void getResult(JSONObject jsonObject) {
+                if (getContext() == null) return;
 
                 try {
                     JSONhelperFleet.parseJSONObject(jsonObject);

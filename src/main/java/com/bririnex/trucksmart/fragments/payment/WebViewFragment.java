@@ -170,6 +170,7 @@ public class WebViewFragment extends BaseFragment{
                     payment.setStored(true);
                     payment.setSequenceId(resultInt + "");
                     settings.savePayment(payment);
+                    bus.send(new OnCardAdded());
                     // this fragment is done so pop off the stack
                     removeTheFragment(WebViewFragment.this);
 
@@ -186,7 +187,6 @@ public class WebViewFragment extends BaseFragment{
                 }
             }
         });
-        bus.send(new OnCardAdded());
         Toast.makeText(getContext(), "New Payment method added.", Toast.LENGTH_LONG).show();
     }
 
