@@ -111,6 +111,32 @@ public final class AppHost {
         }
     }
 
+    /**
+     * From the launcher, terms accepted, to FrontActivity signed in through the landing page's Sign in and the Lock
+     * screen, as a user does.
+     */
+    public com.bririnex.trucksmart.activities.FrontActivity signIn(String email, String password) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("TS-2.0", true).putBoolean("TermsAccepted", true).commit();
+        launch();
+        runUntil(() -> current() instanceof com.bririnex.trucksmart.activities.FrontActivity, 60000);
+        com.bririnex.trucksmart.activities.FrontActivity front = (com.bririnex.trucksmart.activities.FrontActivity) current();
+        runUntil(() -> dialogView(com.bririnex.trucksmart.R.id.landing_page_dialog_fragment_sign_in) != null, 60000);
+        dialogView(com.bririnex.trucksmart.R.id.landing_page_dialog_fragment_sign_in).performClick();
+        runUntil(() -> current() instanceof com.auth0.android.lock.LockActivity, 60000);
+        Activity lock = current();
+        ((com.auth0.android.lock.views.ValidatedInputView) lock.findViewById(com.bririnex.trucksmart.R.id.com_auth0_lock_input_username_email)).setText(email);
+        ((com.auth0.android.lock.views.ValidatedInputView) lock.findViewById(com.bririnex.trucksmart.R.id.com_auth0_lock_input_password)).setText(password);
+        lock.findViewById(com.bririnex.trucksmart.R.id.com_auth0_lock_action_btn).performClick();
+        runUntil(() -> new com.bririnex.trucksmart.util.Settings(app()).accountValid() && current() == front, 60000);
+        return front;
+    }
+
+    private static android.view.View dialogView(int id) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.findViewById(id);
+    }
+
     /** The top activity that is not finishing. */
     public Activity current() {
         for (int i = activities.size() - 1; i >= 0; i--) {

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,14 +15,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.auth0.android.authentication.storage.SharedPreferencesStorage;
-import com.auth0.android.lock.LockActivity;
 import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.TruckSmartApplication;
 import com.bririnex.trucksmart.activities.FrontActivity;
 import com.bririnex.trucksmart.fragments.payment.WebViewFragment;
 import com.bririnex.trucksmart.fragments.pumpSmart.SelectPumpSmartPaymentMethod;
-import com.bririnex.trucksmart.util.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,20 +58,8 @@ final class PumpSmartSession {
     void signIn() {
         AppHost.grantLocation();
         AppHost.setPosition(35.1920, -101.7500);
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putBoolean("TS-2.0", true).putBoolean("TermsAccepted", true).commit();
-        host.launch();
-        until(() -> host.current() instanceof FrontActivity);
-        front = (FrontActivity) host.current();
-        until(() -> view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in) != null);
-        view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in).performClick();
-        until(() -> host.current() instanceof LockActivity);
-        LockActivity lock = (LockActivity) host.current();
-        type(input(lock.findViewById(R.id.com_auth0_lock_input_username_email)), EMAIL);
-        type(input(lock.findViewById(R.id.com_auth0_lock_input_password)), PASSWORD);
-        lock.findViewById(R.id.com_auth0_lock_action_btn).performClick();
-        until(() -> new Settings(AppHost.app()).accountValid() && host.current() == front
-                && ((TruckSmartApplication) AppHost.app()).getAccountInfo() != null);
+        front = host.signIn(EMAIL, PASSWORD);
+        until(() -> ((TruckSmartApplication) AppHost.app()).getAccountInfo() != null);
     }
 
     /** Ends the test's activities as Android would, so their screens let go of the app-wide event bus. */
@@ -213,10 +198,6 @@ final class PumpSmartSession {
 
     static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
-    }
-
-    static View view(Dialog d, int id) {
-        return d == null || !d.isShowing() ? null : d.findViewById(id);
     }
 
     static EditText input(View v) {

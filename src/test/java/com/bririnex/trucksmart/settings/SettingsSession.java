@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -18,12 +17,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.auth0.android.lock.LockActivity;
 import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.activities.FrontActivity;
 import com.bririnex.trucksmart.fragments.main.SettingsFragment;
-import com.bririnex.trucksmart.util.Settings;
 import com.bririnex.trucksmart.webservices.NetworkManager;
 
 import org.json.JSONObject;
@@ -85,19 +82,7 @@ public final class SettingsSession {
     void signIn() {
         AppHost.grantLocation();
         AppHost.setPosition(39.92, -83.81);
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putBoolean("TS-2.0", true).putBoolean("TermsAccepted", true).commit();
-        host.launch();
-        until(() -> host.current() instanceof FrontActivity);
-        front = (FrontActivity) host.current();
-        until(() -> view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in) != null);
-        view(ShadowDialog.getLatestDialog(), R.id.landing_page_dialog_fragment_sign_in).performClick();
-        until(() -> host.current() instanceof LockActivity);
-        LockActivity lock = (LockActivity) host.current();
-        type(input(lock.findViewById(R.id.com_auth0_lock_input_username_email)), email);
-        type(input(lock.findViewById(R.id.com_auth0_lock_input_password)), PASSWORD);
-        lock.findViewById(R.id.com_auth0_lock_action_btn).performClick();
-        until(() -> new Settings(AppHost.app()).accountValid() && host.current() == front);
+        front = host.signIn(email, PASSWORD);
     }
 
     void openSettingsTab() {
@@ -168,10 +153,6 @@ public final class SettingsSession {
 
     static String message(AlertDialog d) {
         return String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static View view(Dialog d, int id) {
-        return d == null || !d.isShowing() ? null : d.findViewById(id);
     }
 
     static EditText input(View v) {

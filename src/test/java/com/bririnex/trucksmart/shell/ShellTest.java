@@ -185,16 +185,7 @@ public class ShellTest {
 
     @Test
     public void signedInReachesUltraOneAndSettings() {
-        prefs.edit().putBoolean("TermsAccepted", true).commit();
-        FrontActivity front = openFront();
-        new com.bririnex.trucksmart.util.Auth0Credentials(front, null, RxBus.INSTANCE, front).login();
-        host.runUntil(() -> host.current() instanceof com.auth0.android.lock.LockActivity, 10000);
-        Activity lock = host.current();
-        ((com.auth0.android.lock.views.ValidatedInputView) lock.findViewById(com.auth0.android.lock.R.id.com_auth0_lock_input_username_email)).setText("driver@example.com");
-        ((com.auth0.android.lock.views.ValidatedInputView) lock.findViewById(com.auth0.android.lock.R.id.com_auth0_lock_input_password)).setText("Trucker#2024");
-        lock.findViewById(com.auth0.android.lock.R.id.com_auth0_lock_action_btn).performClick();
-        com.bririnex.trucksmart.util.Settings settings = new com.bririnex.trucksmart.util.Settings(front);
-        host.runUntil(settings::accountValid, 20000);
+        FrontActivity front = host.signIn("driver@example.com", "Trucker#2024");
         BottomNavigationView nav = front.findViewById(R.id.bottomNavigationView);
         nav.setSelectedItemId(R.id.action_ultraone);
         host.step();
