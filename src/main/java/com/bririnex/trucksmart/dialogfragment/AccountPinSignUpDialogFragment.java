@@ -1239,7 +1239,7 @@ public class AccountPinSignUpDialogFragment extends BaseDialogFragment {
 
     /**
      * Adjusts the form after the user taps Sign In. EC1507, EC706 and EC708 swap the email step
-     * for the password step. EC606 and EC607 hide confirmPass, which turns the login button into a
+     * for the password step and hide confirmPass. EC606 and EC607 hide confirmPass, which turns the login button into a
      * plain sign-in. EC506 hides the account, PIN and phone fields. Any other code only closes the
      * dialog.
      */
@@ -1250,6 +1250,8 @@ public class AccountPinSignUpDialogFragment extends BaseDialogFragment {
             loginBt.setVisibility(View.VISIBLE);
             forgotPass.setVisibility(View.VISIBLE);
             secureTxt.setVisibility(View.GONE);
+            confirmPassHeader.setVisibility(View.GONE);
+            confirmPass.setVisibility(View.GONE);
         }else if(errorCode.equalsIgnoreCase("EC606")){
             confirmPassHeader.setVisibility(View.GONE);
             confirmPass.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bririnex.trucksmart.AppHost;
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartCodeFragment;
 import com.bririnex.trucksmart.fragments.pumpSmart.PumpSmartLocations;
@@ -85,6 +86,13 @@ public class PumpCodeTest {
         assertEquals(s.front.getString(R.string.fueling_complete), message(done));
         press(done, DialogInterface.BUTTON_POSITIVE);
         s.until(() -> s.front.getSupportFragmentManager().getBackStackEntryCount() == 0);
+
+        // In the geofence of Laramie, a site without PumpSmart, the no-site layout shows and the spinner stops.
+        AppHost.setPosition(41.2911, -105.5468);
+        s.pumpSmartButton();
+        View none = s.shown(PumpSmartLocations.class).getView();
+        s.until(none.findViewById(R.id.tv_no_sitesNear_you)::isShown);
+        assertEquals(View.GONE, none.findViewById(R.id.loading_progress).getVisibility());
     }
 
     /** An active code opens straight from the services menu; cancelling it ends it on the server. */

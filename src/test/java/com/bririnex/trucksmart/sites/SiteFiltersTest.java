@@ -140,6 +140,26 @@ public class SiteFiltersTest {
         s.host.step();
         assertEquals(8, s.ids().size());
         assertEquals(View.GONE, s.view(R.id.delete_amenity).getVisibility());
+
+        // The amenity is sought among all sites: no site of Tennessee has laundry.
+        s.state("TN");
+        s.amenity("laundry.png");
+        assertEquals(Collections.emptyList(), s.ids());
+        s.view(R.id.delete_amenity).performClick();
+        s.host.step();
+        s.state("Any");
+        s.state("OH");
+        s.amenity("wifi.png");
+        s.view(R.id.ll_amenityfilter).performClick();
+        s.state("Any");
+        assertEquals(set("12", "45", "108", "221", "277", "415"), new TreeSet<>(s.ids()));
+
+        // Amenity, state and favourites: only the state's favourites with the amenity stay.
+        s.row("12").findViewById(R.id.favorite).performClick();
+        s.row("415").findViewById(R.id.favorite).performClick();
+        s.view(R.id.fav_bt).performClick();
+        s.state("IL");
+        assertEquals(Collections.singletonList("12"), s.ids());
     }
 
     @Test

@@ -56,12 +56,12 @@ public class PointsAtRegisterTest {
         UltraOne u = UltraOne.signedIn();
         int before = points();
         View pos = ready(u);
-        UltraOne.type(pos, R.id.dollar_value, "1250");
-        assertEquals("$12.50", text(pos, R.id.dollar_value));
+        UltraOne.type(pos, R.id.dollar_value, "410");
+        assertEquals("$4.10", text(pos, R.id.dollar_value));
         u.click(pos.findViewById(R.id.bt_submit));
 
         View conf = u.screen(POSRedemptionConfirmationFragment.class).getView();
-        assertEquals("$12.50", text(conf, R.id.tv_amt_val));
+        assertEquals("$4.10", text(conf, R.id.tv_amt_val));
         assertEquals(UltraOne.ACCOUNT, text(conf, R.id.acct_no));
         u.click(conf.findViewById(R.id.bt_submit));
         u.press(u.alert("Show this screen to the cashier"), UltraOne.OK);
@@ -69,10 +69,10 @@ public class PointsAtRegisterTest {
         POSRedemptionCashierFragment cashier = u.find(POSRedemptionCashierFragment.class);
         View c = cashier.getView();
         String code = text(c, R.id.barcode_txt);
-        assertTrue(code, code.matches("4012500\\d{5}"));
+        assertTrue(code, code.matches("4004100\\d{5}"));
         assertNotNull(((ImageView) c.findViewById(R.id.canvas)).getDrawable());
         assertEquals("Effingham IL", text(c, R.id.tv_loc_val));
-        assertEquals(before - 1250, points());
+        assertEquals(before - 410, points());
         u.await(() -> text(c, R.id.tv_remaining_time_val).startsWith("04:") ? true : null);
 
         u.click(c.findViewById(R.id.done_bt));

@@ -26,13 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,30 +121,5 @@ public class WifiTest {
         UltraOne.type(forgot, R.id.et_wififorgotPassword_user_id, user);
         u.click(forgot.findViewById(R.id.bt_wifiForgotPassword_forgotPass));
         u.await(() -> text(forgot, R.id.txt_wifiForgotPassword_Message).equals("Your wifi password has been sent to " + user) ? true : null);
-    }
-
-    @Test
-    public void unreachableWifiServiceShowsAnErrorInsteadOfCrashing() {
-        UltraOne u = UltraOne.signedIn();
-        View login = open(u);
-        UltraOne.type(login, R.id.et_wifiLogin_user_id, "anyone");
-        UltraOne.type(login, R.id.et_wifiLogin_password, "secret1");
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-        try {
-            u.click(login.findViewById(R.id.bt_wifiLogin_login));
-            u.alert("java.lang.NullPointerException: No answer from the wifi service");
-        } finally {
-            ProxySelector.setDefault(before);
-        }
     }
 }

@@ -743,9 +743,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     /**
      * Selected amenities combine with AND. With A and B selected, a site offering A, B and C is
-     * kept and one offering only A is dropped. The search runs over listNamesAfterCalculations,
-     * the current result, so it narrows what is on screen. If no site qualifies the id list stays
-     * empty, and populatePinsForLocations treats that as no amenity selected.
+     * kept and one offering only A is dropped. The search runs over every site; the distance,
+     * highway and state filters of populatePinsForLocations then narrow the matches. If no site
+     * qualifies the id list stays empty, and populatePinsForLocations treats that as no amenity selected.
      */
     private void changeAmenityGridBasedOnSelection(List<AmenityEverythingWithUri> allTheSelectedItemsFromGrid) {
         idAfterAmenityFilter.clear();
@@ -753,7 +753,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         for(int i = 0; i < allTheSelectedItemsFromGrid.size(); i++){
             emp.add(allTheSelectedItemsFromGrid.get(i).getIname());
         }
-        for(MapFilter mff: listNamesAfterCalculations){
+        for(MapFilter mff: listOfEverything){
             if(mff.getAllInameForAmenities().containsAll(emp)){
                 if(!idAfterAmenityFilter.contains(mff.getSiteId())){
                     idAfterAmenityFilter.add(mff.getSiteId());
@@ -1630,7 +1630,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
 
                 if (idAfterAmenityFilter.size() > 0) {
-                    listNamesAfterCalculations = filterAfterAmenitySelection(idAfterAmenityFilter);
+                    listNamesAfterCalculations = listNamesAfterCalculations.stream().filter(m -> isInList(m.getSiteId(), idAfterAmenityFilter)).collect(Collectors.toList());
                 }
                 // If no favourite is among the results, a toast is shown and the list is kept
                 // without the favourites filter.
@@ -1862,7 +1862,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     });
                 }
                 if (idAfterAmenityFilter.size() > 0) {
-                    listNamesAfterCalculations = filterAfterAmenitySelection(idAfterAmenityFilter);
+                    listNamesAfterCalculations = filter(listNamesAfterCalculations, new FilterUtils.FilterFn<MapFilter>() {
+                        @Override
+                        public boolean fn(MapFilter item) {
+                            return isInList(item.getSiteId(), idAfterAmenityFilter);
+                        }
+                    });
                 }
                 if (favorites == true) {
                     List<MapFilter> favLocations = getFavLocations(listNamesAfterCalculations);

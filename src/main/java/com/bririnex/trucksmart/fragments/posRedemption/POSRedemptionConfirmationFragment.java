@@ -251,11 +251,11 @@ public class POSRedemptionConfirmationFragment extends BaseFragment {
 
   // method to calculate the points from the cash
   private String calculatePtsToRedeem(String cashRedeemedText) {
-    // 100 points per dollar: "2.50" gives "250.0", and null or empty gives "0.0". Non-numeric text
-    // throws NumberFormatException.
-    double ptsRedeem = 0;
+    // 100 points per dollar, rounded to whole points: "4.10" gives "410", and null or empty gives
+    // "0". Non-numeric text throws NumberFormatException.
+    long ptsRedeem = 0;
     if(cashRedeemedText != null && !cashRedeemedText.isEmpty()) {
-      ptsRedeem = Double.valueOf(cashRedeemedText) * 100;
+      ptsRedeem = Math.round(Double.valueOf(cashRedeemedText) * 100);
     }
     return String.valueOf(ptsRedeem);
   }

@@ -764,6 +764,12 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
                     // again when the pump counts arrive from the network call.
                     getPumpsAsyncApiCall(getSiteAccessId(SiteID));
                     refreshAdapter();
+                } else {
+                    // In the geofence of a site without PumpSmart the no-site layout shows.
+                    if (nearBySites != null && !nearBySites.isEmpty())
+                        nearBySites.clear();
+                    refreshAdapter();
+                    loadingProgressBar.setVisibility(View.GONE);
                 }
             } else {
                 // On any Radar failure, or when there is no geofence, the list is emptied so that

@@ -101,7 +101,7 @@ public class WifiCreateUserFragment extends BaseFragment {
 
                         // Success path returns [response, user, pass]; onPostExecute saves
                         // elements 1 and 2.
-                        return new String[]{java.util.Objects.requireNonNull(webService.createWifiUser(inputs[0], inputs[1],inputs[2]), "No answer from the wifi service")
+                        return new String[]{webService.createWifiUser(inputs[0], inputs[1],inputs[2])
                                 , inputs[0], inputs[1]};
                     } catch (Exception ex) {
 

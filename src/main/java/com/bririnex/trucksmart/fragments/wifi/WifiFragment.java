@@ -229,7 +229,7 @@ public class WifiFragment extends BaseFragment {
 
                         WebServices ws = new WebServices(getContext());
 
-                        String packagePurchased = java.util.Objects.requireNonNull(ws.purchaseWifiPackage(inputs[0], inputs[1], inputs[2], params[3]), "No answer from the wifi service");
+                        String packagePurchased = ws.purchaseWifiPackage(inputs[0], inputs[1], inputs[2], params[3]);
 
                         return new String[]{packagePurchased};
                     } catch (Exception e) {

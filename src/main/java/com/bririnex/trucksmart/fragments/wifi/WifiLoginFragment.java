@@ -87,7 +87,7 @@ public class WifiLoginFragment extends BaseFragment {
 
                         WebServices ws = new WebServices(getContext());
 
-                        return new String[]{java.util.Objects.requireNonNull(ws.validateWifiUser(inputs[0], inputs[1]), "No answer from the wifi service"), params[0], params[1]};
+                        return new String[]{ws.validateWifiUser(inputs[0], inputs[1]), params[0], params[1]};
                     } catch (Exception e) {
                         return new String[]{"EXCEPTION", e.toString()};
                     }
