@@ -1,6 +1,8 @@
 // Backend stand-in (not the vendor's server): the REST endpoints of webservices/Action.java over in-memory state.
 package backend;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -17,13 +19,15 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Rest {
   // Seed: one signed-up account and one loyalty card without an online account.
   static void seedState() {
-    Acct a = seed("7001000000001234", "1234", "Mr", "Dale", "Driver", "driver@example.com", "5555550100",
+    Acct a = seed("7001000000001234", "1234", "Mr.", "Dale", "Driver", "driver@example.com", "5555550100",
         "100 MAIN ST", "SPRINGFIELD", "OH", "45501", 25000, 3);
     a.f.put("Password", "Trucker#2024");
     a.online = true;
@@ -32,30 +36,30 @@ public final class Rest {
     Map<String, Object> v = new LinkedHashMap<>();
     for (String k : VEH) v.put(k, "");
     v.putAll(m("MemberVehicleID", String.valueOf(++seq), "VehicleProfileName", "Main truck", "PrimaryVehicle", "Y",
-        "DOTNumber", "1234567", "TruckNumber", "T-100", "TruckMake", "Freightliner", "TruckModel", "Cascadia",
-        "TruckYear", "2019", "TruckColor", "White", "EngineType", "Diesel", "MilesPerGallon", "7", "CurrentMileage", "412000"));
+        "DOTNumber", "1234567", "TruckNumber", "T-100", "TruckMake", prompt("tmf", "Freightliner"), "TruckModel", "Cascadia",
+        "TruckYear", "2019", "TruckColor", "White", "EngineType", prompt("teg", "Detroit Diesel"), "MilesPerGallon", "7", "CurrentMileage", "412000"));
     a.vehicles.add(v);
-    seed("7001000000005678", "5678", "Ms", "Pat", "Hauler", "card@example.com", "5555550123",
+    seed("7001000000005678", "5678", "Ms.", "Pat", "Hauler", "card@example.com", "5555550123",
         "22 OAK AVE", "DAYTON", "OH", "45402", 8000, 1);
     // Shower tests: fewer points than a shower costs, no credits, no card.
-    seed("7001000000002468", "2468", "Mr", "Sam", "Short", "short@example.com", "5555550166",
+    seed("7001000000002468", "2468", "Mr.", "Sam", "Short", "short@example.com", "5555550166",
         "7 ASH ST", "DAYTON", "OH", "45402", 300, 0);
     // Account tests: two cards to link, one for the e-mail lookup, and an online account whose password is reset.
-    seed("7001000000009012", "9012", "Mr", "Lee", "Linker", "link@example.com", "5555550177",
+    seed("7001000000009012", "9012", "Mr.", "Lee", "Linker", "link@example.com", "5555550177",
         "5 ELM ST", "DAYTON", "OH", "45402", 100, 0);
-    seed("7001000000003456", "3456", "Ms", "Val", "Verify", "verify@example.com", "5555550188",
+    seed("7001000000003456", "3456", "Ms.", "Val", "Verify", "verify@example.com", "5555550188",
         "9 PINE ST", "DAYTON", "OH", "45402", 100, 0);
-    seed("7001000000001357", "1357", "Ms", "Lou", "Lookup", "lookup@example.com", "5555550133",
+    seed("7001000000001357", "1357", "Ms.", "Lou", "Lookup", "lookup@example.com", "5555550133",
         "4 BAY ST", "DAYTON", "OH", "45402", 100, 0);
-    Acct r = seed("7001000000007890", "7890", "Mr", "Ray", "Reset", "reset@example.com", "5555550199",
+    Acct r = seed("7001000000007890", "7890", "Mr.", "Ray", "Reset", "reset@example.com", "5555550199",
         "3 ASH ST", "DAYTON", "OH", "45402", 100, 0);
     r.f.put("Password", "Reset#2024");
     r.online = true;
-    seed("7001000000004680", "4680", "Mr", "Ian", "Inactive", "inactive@example.com", "5555550155",
+    seed("7001000000004680", "4680", "Mr.", "Ian", "Inactive", "inactive@example.com", "5555550155",
         "7 OAK ST", "DAYTON", "OH", "45402", 0, 0).active = false;
     // Settings tests, one online account each: settings1@example.com ... settings8@example.com; 6 and 7 have four cards.
     for (int i = 1; i <= 8; i++) {
-      Acct s = seed("70010000000091" + i + "0", "91" + i + "0", "Mr", "Sam", "Settings", "settings" + i + "@example.com",
+      Acct s = seed("70010000000091" + i + "0", "91" + i + "0", "Mr.", "Sam", "Settings", "settings" + i + "@example.com",
           "5555550140", "12 ELM ST", "DAYTON", "OH", "45402", 100, 0);
       s.f.put("Password", "Trucker#2024");
       s.online = true;
@@ -77,7 +81,7 @@ public final class Rest {
       "paymentTypeId", "paymentTypeDescription"};
   static final String[][] ADDR = {{" STREET", " ST"}, {" AVENUE", " AVE"}, {" ROAD", " RD"}, {" DRIVE", " DR"},
       {" BOULEVARD", " BLVD"}, {" HIGHWAY", " HWY"}, {" LANE", " LN"}};
-  static final Object[][] PROGRAMS = {{"R", "Reserved Parking", 15.0}, {"P", "Premium Parking", 20.0}};
+  static final Object[][] PROGRAMS = {{"R", "Reserve-It", 15.0}, {"P", "Preferred Parking", 20.0}};
   static final Object[][] PROMPTS = {{1, "Driver ID", "N", "registration", 4, 6, 1}, {2, "Odometer", "N", "generation", 1, 7, 1},
       {3, "Truck Number", "A", "registration", 1, 10, 2}};
   static final int SPACES = 10, STALLS = 2, SHOWER_POINTS = 500, DAY_POINTS = 1500;
@@ -119,7 +123,7 @@ public final class Rest {
     a.f.put("Promotions", "1");
     a.f.putAll(Map.of("Pin", pin, "Title", title, "FirstName", first, "LastName", last, "Email", email,
         "CellPhoneNumber", phone, "ProgramID", "TS", "BirthDate", "01-jan-1980", "AddressLine1", line1, "City", city));
-    a.f.putAll(Map.of("State", state, "Zip", zip, "TwitterHandle", "", "DriverType", "Company", "DriverStyle", "Solo",
+    a.f.putAll(Map.of("State", state, "Zip", zip, "TwitterHandle", "", "DriverType", "TF", "DriverStyle", "Solo",
         "TravelWithPet", "N", "MilitaryStatus", "None"));
     a.points = points;
     a.credits = credits;
@@ -395,7 +399,7 @@ public final class Rest {
         do driver = String.format("%06d", rnd.nextInt(1_000_000)); while (findShower(driver) != null);
         Map<String, Object> sh = m("DriverID", driver, "DriverPin", String.format("%04d", rnd.nextInt(10000)),
             "AuthNbr", "A" + (100000 + ++seq), "ShowerStatus", "QUE", "ShowerStatusDescription", "In queue",
-            "SiteName", "Site " + site, "SiteID", site, "RemoteUnlockingEnabled", true, "AssignedShower", null,
+            "SiteName", siteRow(site)[0], "SiteID", site, "RemoteUnlockingEnabled", true, "AssignedShower", null,
             "Guid", s(b, "memberGuid"), "AccountID", x == null ? "" : x.no, "t", 0L);
         site(site).add(sh);
         site(site);
@@ -572,7 +576,8 @@ public final class Rest {
           double total = (Double) r.get("sub") + (Double) r.get("tax");
           Object amount = type.equalsIgnoreCase("LOY") ? r.get("points") : type.equalsIgnoreCase("LOYCREDIT") ? r.get("credits") : (Object) total;
           String dot = s(r, "Dot_Number");
-          l.add(m("ConfirmationNumber", r.get("no"), "location", "Site " + r.get("site"), "city", "", "state", "",
+          String[] row = siteRow(r.get("site"));
+          l.add(m("ConfirmationNumber", r.get("no"), "location", row[0], "city", row[1], "state", row[2],
               "site_id", String.valueOf(r.get("site")), "ProgAltDescription", ((Object[]) r.get("prog"))[1],
               "startDate", ((LocalDate) r.get("start")).format(f), "endDate", ((LocalDate) r.get("start")).plusDays((Integer) r.get("days")).format(f),
               "totalSpaces", r.get("spots"), "cardType", type, "total", amount, "cardNumber", "************" + s(r, "CardNumber"),
@@ -720,7 +725,7 @@ public final class Rest {
       int pumping = 0;
       for (Map<String, Object> x : codes.values()) if (x.get("siteId").equals(String.valueOf(id)) && status(x).equals("P")) pumping++;
       int lanes = 4 + (int) (id % 4);
-      return fok(m("siteId", String.valueOf(id), "siteName", "Site " + id, "accessSiteId", String.valueOf(id), "totalLanes", lanes,
+      return fok(m("siteId", String.valueOf(id), "siteName", siteRow(id)[0], "accessSiteId", String.valueOf(id), "totalLanes", lanes,
           "pumpingLanes", pumping, "idleLanes", Math.max(0, lanes - pumping), "cardlessFuelingEnabled", true, "sisterSiteList", new ArrayList<>()));
     }
     if (!p.startsWith("fuel-services/1/pump-smart/code")) return null;
@@ -797,7 +802,7 @@ public final class Rest {
     return m("code", x.get("code"), "codeGuid", x.get("codeGuid"),
         "expiresOn", LocalDateTime.ofEpochSecond(exp / 1000, 0, ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME),
         "expiresInMinutes", Math.max(0, (exp - System.currentTimeMillis()) / MIN), "siteId", x.get("siteId"),
-        "siteName", "Site " + x.get("siteId"), "codeStatus", st, "statusDescription", desc);
+        "siteName", siteRow(x.get("siteId"))[0], "codeStatus", st, "statusDescription", desc);
   }
 
   // Checks and stores [{id, answer}] against the card's prompts; returns the problem or null.
@@ -899,6 +904,27 @@ public final class Rest {
 
   static int intOf(String v) {
     return v != null && v.matches("\\d{1,6}") ? Integer.parseInt(v) : 0;
+  }
+
+  /** The site's name, city and state from its locations row of the sites data; empty for an unknown site. */
+  static String[] siteRow(Object id) {
+    Matcher r = Pattern.compile("INSERT INTO locations VALUES ?\\(" + num(String.valueOf(id))
+        + ",'([^']*)'(?:,('[^']*'|[^,']*)){6},'([^']*)','([^']*)'").matcher(sites());
+    return r.find() ? new String[] {r.group(1), r.group(3), r.group(4)} : new String[] {"", "", ""};
+  }
+
+  /** The code of the entry of a prompts list (tmf, teg, ...) of the sites data that the app shows with this text. */
+  static String prompt(String type, String text) {
+    Matcher r = Pattern.compile("INSERT INTO prompts VALUES ?\\('" + type + "','([^']*)','" + Pattern.quote(text) + "'\\)").matcher(sites());
+    return r.find() ? r.group(1) : "";
+  }
+
+  static String sites() {
+    try {
+      return Soap.sql();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   static long num(String id) {

@@ -228,7 +228,7 @@ final class Soap {
     return dbVersion;
   }
 
-  private static String sql() throws IOException {
+  static String sql() throws IOException {
     return Files.readString(Path.of(System.getProperty("backend.sql", "src/main/sql/data.sql")));
   }
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bririnex.trucksmart.R;
 import com.bririnex.trucksmart.fragments.parking.CallReserveParkingFragment;
@@ -34,12 +37,16 @@ public class ReserveParkingTest {
         assertEquals("Effingham IL", Parking.text(park, R.id.location_value));
         p.checkAvailability(park, 1);
         assertEquals("10 (10 Available)", Parking.text(park, R.id.available_parking_value));
+        Spinner programs = park.getView().findViewById(R.id.wide_load_value);
+        assertEquals("Reserve-It", programs.getSelectedItem());
+        assertEquals("Preferred Parking", programs.getItemAtPosition(2));
         ReservationDetailFragment d = p.details(park);
         assertTrue(Parking.text(d, R.id.card_number_value).endsWith("1111"));
         acceptTerms(p, d);
         p.click(d, R.id.checkout_button);
         ReservationConfirmationFragment c = p.await(ReservationConfirmationFragment.class);
         assertEquals("$16.05", Parking.text(c, R.id.total_value));
+        assertEquals("Reserve-It", Parking.text(c, R.id.parking_type_value));
         ConfirmedReservationFragment done = confirmWithCvv(p, c, "123");
         String number = Parking.text(done, R.id.confirmation_number_value);
         assertTrue(number.startsWith("R"));
@@ -51,6 +58,9 @@ public class ReserveParkingTest {
         ListView list = mine.getView().findViewById(R.id.reservation_list);
         p.host.runUntil(() -> list.getAdapter() != null, Parking.WAIT);
         int last = list.getAdapter().getCount() - 1;
+        View row = list.getAdapter().getView(last, null, list);
+        assertEquals("Effingham IL, Effingham, IL", ((TextView) row.findViewById(R.id.location_value)).getText().toString());
+        assertEquals("Reserve-It", ((TextView) row.findViewById(R.id.parkingtype_value)).getText().toString());
         list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         p.host.step();
         ConfirmedReservationFragment view = p.await(ConfirmedReservationFragment.class);

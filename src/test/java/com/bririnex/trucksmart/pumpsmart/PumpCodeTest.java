@@ -72,7 +72,7 @@ public class PumpCodeTest {
         assertEquals("221", data.getString("siteId"));
         s.until(() -> text(code, R.id.code_val).equals(data.optString("code")));
         assertFalse(text(code, R.id.code_expire_val).startsWith("00-00"));
-        assertEquals("Site 221", text(code, R.id.loc_name));
+        assertEquals("Amarillo TX", text(code, R.id.loc_name));
 
         code.getView().findViewById(R.id.btn_refresh_code).performClick();
         s.until(() -> !text(code, R.id.code_val).equals(data.optString("code")));

@@ -74,6 +74,9 @@ public class SettingsProfileTest {
         assertEquals("200 ELM ST", base.getString("AddressLine1"));
         assertEquals("9375550199", base.getString("CellPhoneNumber"));
         assertEquals("45429", base.getString("Zip"));
+        // The fields left as they were keep their values.
+        assertEquals("Mr.", base.getString("Title"));
+        assertEquals("TF", s.serverProfile().getJSONObject("ProfessionalProfile").getString("DriverType"));
     }
 
     @Test

@@ -16,7 +16,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -193,6 +195,16 @@ public class ShellTest {
         nav.setSelectedItemId(R.id.action_settings);
         host.step();
         assertTrue(tabShown(front) instanceof SettingsFragment);
+        // The account's profile and vehicle codes select their entries of the tab's lists.
+        View tab = tabShown(front).getView();
+        host.runUntil(() -> "Freightliner".equals(selected(tab, R.id.truck_make_sp)), 10000);
+        assertEquals("Detroit Diesel", selected(tab, R.id.engine_type_sp));
+        assertEquals("Mr.", selected(tab, R.id.title_spin));
+        assertEquals("Fleet", selected(tab, R.id.driver_type));
+    }
+
+    private static String selected(View tab, int spinner) {
+        return String.valueOf(((Spinner) tab.findViewById(spinner)).getSelectedItem());
     }
 
     @Test

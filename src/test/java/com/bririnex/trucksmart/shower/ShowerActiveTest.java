@@ -42,6 +42,7 @@ public class ShowerActiveTest {
         ShowerFlow f = booked(driver, EFFINGHAM);
         View row = f.row(driver[0]);
         assertEquals("Effingham IL", f.text(R.id.tv_siteSelection));
+        assertEquals("Effingham IL", ((TextView) row.findViewById(R.id.tv_site_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_shower_status_value)).getText().length() > 0);
         assertEquals(4, ((TextView) row.findViewById(R.id.tv_shower_door_code_value)).getText().length());
         f.until(ShowerFlow::dialogsDone);
@@ -63,6 +64,7 @@ public class ShowerActiveTest {
         f.row(driver[0]).findViewById(R.id.tv_shower_view_queue).performClick();
         f.until(() -> f.fragment(ViewShowerQueueFragment.class) != null && dialogsDone());
         View queue = f.fragment(ViewShowerQueueFragment.class).getView();
+        assertEquals("Joplin MO", ((TextView) queue.findViewById(R.id.tv_site_name_text)).getText().toString());
         RecyclerView list = queue.findViewById(R.id.rv_site_showers_queue);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
