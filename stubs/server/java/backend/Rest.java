@@ -919,12 +919,18 @@ public final class Rest {
     return r.find() ? r.group(1) : "";
   }
 
-  static String sites() {
-    try {
-      return Soap.sql();
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+  private static String sitesData;
+
+  /** The sites data's text, read once. */
+  static synchronized String sites() {
+    if (sitesData == null) {
+      try {
+        sitesData = Soap.sql();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     }
+    return sitesData;
   }
 
   static long num(String id) {

@@ -1630,7 +1630,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 }
 
                 if (idAfterAmenityFilter.size() > 0) {
-                    listNamesAfterCalculations = listNamesAfterCalculations.stream().filter(m -> isInList(m.getSiteId(), idAfterAmenityFilter)).collect(Collectors.toList());
+                    listNamesAfterCalculations = filterAfterAmenitySelection(listNamesAfterCalculations, idAfterAmenityFilter);
                 }
                 // If no favourite is among the results, a toast is shown and the list is kept
                 // without the favourites filter.
@@ -1862,12 +1862,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     });
                 }
                 if (idAfterAmenityFilter.size() > 0) {
-                    listNamesAfterCalculations = filter(listNamesAfterCalculations, new FilterUtils.FilterFn<MapFilter>() {
-                        @Override
-                        public boolean fn(MapFilter item) {
-                            return isInList(item.getSiteId(), idAfterAmenityFilter);
-                        }
-                    });
+                    listNamesAfterCalculations = filterAfterAmenitySelection(listNamesAfterCalculations, idAfterAmenityFilter);
                 }
                 if (favorites == true) {
                     List<MapFilter> favLocations = getFavLocations(listNamesAfterCalculations);
@@ -2177,17 +2172,22 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * rows of each id are returned.
      */
     private List<MapFilter> filterAfterAmenitySelection(ArrayList<String> idAfterAmenityFilter) {
+        return filterAfterAmenitySelection(listOfEverything, idAfterAmenityFilter);
+    }
+
+    /** The rows of sites, in their order, whose site id is in idAfterAmenityFilter. */
+    private List<MapFilter> filterAfterAmenitySelection(List<MapFilter> sites, ArrayList<String> idAfterAmenityFilter) {
         List<MapFilter> hereList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             hereList = new ArrayList<>();
             List<MapFilter> finalHereList = hereList;
-            listOfEverything.stream().forEach(x -> {
+            sites.stream().forEach(x -> {
                 if(isInList(x.getSiteId(), idAfterAmenityFilter)){
                     finalHereList.add(x);
                 }
             });
         }else {
-            hereList = filter(listOfEverything, new FilterUtils.FilterFn<MapFilter>() {
+            hereList = filter(sites, new FilterUtils.FilterFn<MapFilter>() {
                 @Override
                 public boolean fn(MapFilter item) {
                     return isInList(item.getSiteId(), idAfterAmenityFilter);

@@ -766,22 +766,25 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
                     refreshAdapter();
                 } else {
                     // In the geofence of a site without PumpSmart the no-site layout shows.
-                    if (nearBySites != null && !nearBySites.isEmpty())
-                        nearBySites.clear();
-                    refreshAdapter();
-                    loadingProgressBar.setVisibility(View.GONE);
+                    showNoSite();
                 }
             } else {
-                // On any Radar failure, or when there is no geofence, the list is emptied so that
-                // refreshAdapter shows the no-site layout.
-                if (nearBySites != null && !nearBySites.isEmpty())
-                    nearBySites.clear();
-                refreshAdapter();
-                if (loadingProgressBar.getVisibility() == View.VISIBLE)
-                    loadingProgressBar.setVisibility(View.GONE);
+                showNoSite();
             }
         });
 }
+
+    /**
+     * On any Radar failure, when there is no geofence, or when its site has no PumpSmart, the list
+     * is emptied so that refreshAdapter shows the no-site layout.
+     */
+    private void showNoSite() {
+        if (nearBySites != null && !nearBySites.isEmpty())
+            nearBySites.clear();
+        refreshAdapter();
+        if (loadingProgressBar.getVisibility() == View.VISIBLE)
+            loadingProgressBar.setVisibility(View.GONE);
+    }
 
     /**
      * Replaces nearBySites with the sorted site rows whose _ID equals siteID. Returns that site's
