@@ -12,6 +12,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.drawable.DrawableCompat
 import com.auth0.android.lock.LockActivity
@@ -85,7 +87,9 @@ class ActivityMangler : Application.ActivityLifecycleCallbacks {
             while(processing && tries < 500) {
                 tries++
 
-                val formView = view.findViewById<ValidatedInputView>(R.id.com_auth0_lock_input_password)
+                val lookup = FutureTask<ValidatedInputView?>(Callable { view.findViewById<ValidatedInputView>(R.id.com_auth0_lock_input_password) })
+                activity.runOnUiThread(lookup)
+                val formView = lookup.get()
 
                 if (formView == null) {
                     Thread.sleep(10)
@@ -112,7 +116,7 @@ class ActivityMangler : Application.ActivityLifecycleCallbacks {
 
                 val usernameViewParentLL = usernameViewParent as? RelativeLayout;
 
-                if (usernameViewParentLL != null) {
+                if (usernameViewParentLL != null && usernameViewParentLL.findViewWithTag<View>(TAG) == null) {
                     val passwordView = view.findViewById<ValidatedInputView>(R.id.com_auth0_lock_input_password)
                     val newMessage = TextView(view.context)
                     newMessage.setText(view.context.getString(R.string.login_become_member_instructions))
@@ -123,6 +127,7 @@ class ActivityMangler : Application.ActivityLifecycleCallbacks {
 
                     // The generated ID lets the register link be placed BELOW this message.
                     newMessage.setId(View.generateViewId())
+                    newMessage.setTag(TAG)
                     val rele:RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     rele.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.auth0.android.lock.LockActivity;
 import com.auth0.android.lock.views.ValidatedInputView;
@@ -61,6 +64,17 @@ public class EmailLookupTest {
         LockActivity lock = app.lock();
         app.until(() -> ((ValidatedInputView) lock.findViewById(R.id.com_auth0_lock_input_username_email)).getText().equals("driver@example.com"));
         assertNotNull(AccountFlow.findText(lock.findViewById(android.R.id.content), lock.getString(R.string.auth_register)));
+        // The fix-up runs when the Lock screen is created and again when it resumes; the link is added once.
+        long settled = System.currentTimeMillis() + 1000;
+        app.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, count(lock.findViewById(android.R.id.content), lock.getString(R.string.auth_register)));
+    }
+
+    private static int count(View v, String text) {
+        int n = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        return n;
     }
 
     private static void submit(AccountFlow app, AccountPinSignUpDialogFragment f, String email) {
