@@ -581,9 +581,8 @@ public abstract class CustomActivity extends AppCompatActivity {
                     temp = temp.trim();
                     // Key is the text before the first colon and value keeps everything from the
                     // last colon on, so "message:Try again" gives key "message" and value ":Try
-                    // again". A piece with no colon makes indexOf return -1, and the resulting
-                    // StringIndexOutOfBoundsException is not caught by the JSONException handler
-                    // below.
+                    // again". A piece with no colon is skipped.
+                    if (temp.indexOf(":") < 0) continue;
                     clientHash.put(temp.substring(0, temp.indexOf(":")), temp.substring(temp.lastIndexOf(":"), temp.length()));
                 }
                 String clientVertical;
@@ -673,6 +672,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     temp = temp.replace("{", "");
                     temp = temp.replace("}", "");
                     temp = temp.trim();
+                    if (temp.indexOf(":") < 0) continue;
                     clientHash.put(temp.substring(0, temp.indexOf(":")), temp.substring(temp.lastIndexOf(":"), temp.length()));
                 }
                 String clientVertical;
