@@ -330,7 +330,11 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
 
         JSONObject jsonObject = new JSONObject(map);
 
-        // A new progress dialog is shown for each attempt and stored in loadingDialog.
+        // Each attempt dismisses the previous attempt's dialog, then shows a new one stored in
+        // loadingDialog.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = ProgressDialog.show(FrontActivity.this, "", "Getting user info", true);
         NetworkManager.getInstance().PostRequest(jsonObject, Action.POST_RETRIEVE_USER_ACCT_INFO, new NetworkListener<JSONObject>() {
             @Override
@@ -535,10 +539,14 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
         }
 
         //Get the accountInfo in the background
-        new getAcctInfo().execute();
-
-        //init radar so we can update the extras if there are changes to member information
-        RadarIntegration.initRadar(this, info);
+        new getAcctInfo() {
+            @Override
+            protected void onPostExecute(WebServices.AccountInfo accountInfo) {
+                super.onPostExecute(accountInfo);
+                //init radar so we can update the extras if there are changes to member information
+                RadarIntegration.initRadar(FrontActivity.this, accountInfo);
+            }
+        }.execute();
 
         // A new MainFragment replaces whatever the container holds.
         addMainFragment(false);
@@ -792,6 +800,7 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mGpsSwitchStateReceiver);
     }
 
     @Override
@@ -903,7 +912,6 @@ public class FrontActivity extends CustomActivity implements BottomNavigationLis
         super.onDestroy();
         bus.unregister(this);
         mDisposable.dispose();
-        unregisterReceiver(mGpsSwitchStateReceiver);
     }
 
     private BroadcastReceiver mGpsSwitchStateReceiver = new BroadcastReceiver() {
