@@ -173,7 +173,7 @@ public class TitleScreen extends AppCompatActivity implements LocationListener  
 		ResultReceiver result = new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				if(resultCode > 0) {
+				if(resultCode > 0 && !isFinishing()) {
 					startApplication();
 				}
 				super.onReceiveResult(resultCode, resultData);
