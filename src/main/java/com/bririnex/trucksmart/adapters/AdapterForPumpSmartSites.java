@@ -93,6 +93,7 @@ public class AdapterForPumpSmartSites extends RecyclerView.Adapter<AdapterForPum
 			holder.fuelType2.setText("");
 		}
 
+		holder.completeLayout.setBackgroundColor(context.getResources().getColor(R.color.color_site_blue));
 		// A value of -1 on either side skips highlighting.
 		if (position != -1 && itemSelected != -1) {
 			if (position == itemSelected) {
