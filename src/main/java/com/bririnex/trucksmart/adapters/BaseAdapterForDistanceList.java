@@ -1,6 +1,7 @@
 package com.bririnex.trucksmart.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,8 +65,7 @@ public class BaseAdapterForDistanceList extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		ViewHolder holder;
-		// Row content is set only when a view is first inflated. A recycled view is returned as it
-		// is.
+		// Row content is set on every call, so a recycled view shows the current row.
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,27 +73,30 @@ public class BaseAdapterForDistanceList extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.im = (ImageView) view.findViewById(R.id.listview_image);
 			holder.tv = (TextView) view.findViewById(R.id.listview_item_title);
-			// images is indexed in step with namesOriginal, so it needs at least as many entries.
-			holder.im.setImageResource(images[position]);
-			holder.tv.setText(namesOriginal.get(position));
-			if (!names.contains(namesOriginal.get(position))) {
-				holder.im.setImageAlpha(50);
-				holder.tv.setTextColor((holder.tv.getTextColors().withAlpha(50)));
-			}
-
-			// With the default "Distance", the "Any" row is tinted yellow. Otherwise any row
-			// containing ourDistance is tinted, and as a substring match "50" tints both "50
-			// miles" and "150 miles".
-			if(ourDistance.equals("Distance") && namesOriginal.get(position).equals("Any")) {
-				holder.im.setColorFilter(context.getResources().getColor(R.color.colorYellow), PorterDuff.Mode.MULTIPLY);
-			} else if(namesOriginal.get(position).contains(ourDistance)) {
-				holder.im.setColorFilter(context.getResources().getColor(R.color.colorYellow), PorterDuff.Mode.MULTIPLY);
-			}
-
+			holder.colors = holder.tv.getTextColors();
 			view.setTag(holder);
 		}
 		else {
 			holder = (ViewHolder) view.getTag();
+		}
+		// images is indexed in step with namesOriginal, so it needs at least as many entries.
+		holder.im.setImageResource(images[position]);
+		holder.tv.setText(namesOriginal.get(position));
+		holder.im.setImageAlpha(255);
+		holder.tv.setTextColor(holder.colors);
+		holder.im.clearColorFilter();
+		if (!names.contains(namesOriginal.get(position))) {
+			holder.im.setImageAlpha(50);
+			holder.tv.setTextColor((holder.tv.getTextColors().withAlpha(50)));
+		}
+
+		// With the default "Distance", the "Any" row is tinted yellow. Otherwise any row
+		// containing ourDistance is tinted, and as a substring match "50" tints both "50
+		// miles" and "150 miles".
+		if(ourDistance.equals("Distance") && namesOriginal.get(position).equals("Any")) {
+			holder.im.setColorFilter(context.getResources().getColor(R.color.colorYellow), PorterDuff.Mode.MULTIPLY);
+		} else if(namesOriginal.get(position).contains(ourDistance)) {
+			holder.im.setColorFilter(context.getResources().getColor(R.color.colorYellow), PorterDuff.Mode.MULTIPLY);
 		}
 		return view;
 	}
@@ -102,5 +105,6 @@ public class BaseAdapterForDistanceList extends BaseAdapter {
 	{
 		ImageView im;
 		TextView tv;
+		ColorStateList colors;
 	}
 }
