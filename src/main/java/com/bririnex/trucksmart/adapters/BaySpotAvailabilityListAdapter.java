@@ -44,7 +44,7 @@ public class BaySpotAvailabilityListAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int i) {
 		// Returns the first index of an equal element, so equal entries share an id.
-		return myBayList.indexOf(getItem(i));
+		return myBayList.isEmpty() ? i : myBayList.indexOf(getItem(i));
 	}
 
 	@Override
