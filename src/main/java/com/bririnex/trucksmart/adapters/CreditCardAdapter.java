@@ -88,8 +88,10 @@ public class CreditCardAdapter extends BaseAdapter {
 		} else {
 			holder = (CreditCardAdapter.ViewHolder) convertView.getTag();
 		}
-		// Reset because a recycled row may have hidden the payment type.
+		// Reset because a recycled row may have hidden the payment type or the remove button.
 		holder.paymentType.setVisibility(View.VISIBLE);
+		holder.btnRemove.setVisibility(View.VISIBLE);
+		holder.btnRemove.setEnabled(true);
 		if(position == 0){
 			holder.header.setText(context.getResources().getString(R.string.default_card_heading));
 			// Without a default card, the row shows a message with no payment type and no remove
