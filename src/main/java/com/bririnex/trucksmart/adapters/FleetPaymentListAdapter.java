@@ -96,6 +96,9 @@ public class FleetPaymentListAdapter extends RecyclerView.Adapter<FleetPaymentLi
         if(position!=-1 && itemSelected !=-1 && position ==itemSelected){
             holder.selectedCard.setBackground(context.getResources().getDrawable(R.drawable.yellow_selector_recycle_first_item));
         }
+        else{
+            holder.selectedCard.setBackgroundColor(context.getResources().getColor(R.color.color_site_blue));
+        }
 
     }
 
