@@ -54,6 +54,7 @@ public class ManageFleetCardsAdapter extends RecyclerView.Adapter<ManageFleetCar
         }
 
         FleetCards item = fleetCardList.get(position);
+        holder.otherCard.setVisibility(View.GONE);
 
         if(item.isDefault()){
             holder.cardTitle.setVisibility(View.VISIBLE);
