@@ -39,7 +39,7 @@ public class MyAdapterForParkingPrograms extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return parkVal.get(i);
+        return parkVal.isEmpty() ? "" : parkVal.get(i);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MyAdapterForParkingPrograms extends BaseAdapter {
         // Always inflates a new view; convertView is not reused.
         convertView  = LayoutInflater.from(myContext).inflate(R.layout.custom_parking_adapter, null);
         TextView pid = convertView .findViewById(R.id.parkingprogListtv);
-        pid.setText(parkVal.get(pos));
+        pid.setText((String) getItem(pos));
         // The text appearance is applied before the colour because it would overwrite a colour set
         // earlier.
         pid.setTextAppearance(myContext, android.R.style.TextAppearance_Widget_TextView_SpinnerItem);
