@@ -68,6 +68,9 @@ public class PromptsListAdapter extends RecyclerView.Adapter<PromptsListAdapter.
                 holder.missingTextRedBox.setVisibility(View.GONE);
             }
         }
+        else{
+            holder.missingTextRedBox.setVisibility(View.GONE);
+        }
 
         if(fields.get(position).answer!=null && !fields.get(position).answer.isEmpty()){
             holder.etPromptAnswer.setText(fields.get(position).answer);
@@ -104,8 +107,17 @@ public class PromptsListAdapter extends RecyclerView.Adapter<PromptsListAdapter.
         }
     }
 
+    private void replaceWatcher(TextInputEditText text, TextWatcher watcher) {
+        Object old = text.getTag(R.id.et_prompt_answer);
+        if (old instanceof TextWatcher) {
+            text.removeTextChangedListener((TextWatcher) old);
+        }
+        text.addTextChangedListener(watcher);
+        text.setTag(R.id.et_prompt_answer, watcher);
+    }
+
     private void setUpFilterForAlphaNumeric(TextInputEditText text, int position, String fieldsDataType) {
-        text.addTextChangedListener(new TextWatcher() {
+        replaceWatcher(text, new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 
@@ -138,7 +150,7 @@ public class PromptsListAdapter extends RecyclerView.Adapter<PromptsListAdapter.
     }
 
     private void setUpFiltersForNumbers(TextInputEditText etPromptAnswer, int position, String fieldsDataType) {
-        etPromptAnswer.addTextChangedListener(new TextWatcher() {
+        replaceWatcher(etPromptAnswer, new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 
