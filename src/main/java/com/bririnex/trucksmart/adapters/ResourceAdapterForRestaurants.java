@@ -50,6 +50,8 @@ public class ResourceAdapterForRestaurants extends RecyclerView.Adapter<Resource
         if(restaurants.get(position).contains("onlineorderingis")){
 
             holder.bind(restaurants.get(position), position,holder.image_filter);
+        } else {
+            holder.image_filter.setOnClickListener(null);
         }
 
         holder.image_filter.setImageURI(uri.get(position));
