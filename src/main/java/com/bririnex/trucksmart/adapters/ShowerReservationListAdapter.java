@@ -158,6 +158,12 @@ public class ShowerReservationListAdapter extends BaseAdapter {
 
             // The unlock button is active only when remote unlock is enabled and the status is SAS
             // or SHO, compared without case.
+            if (remoteUnlock) {
+                if (!isGuest) {
+                    holder.openShowerDoor.setVisibility(View.VISIBLE);
+                }
+                holder.unlockBtnUnavailable.setVisibility(View.GONE);
+            }
             if (remoteUnlock && (shortStatus.equalsIgnoreCase("SAS") || shortStatus.equalsIgnoreCase("SHO"))){
                 holder.openShowerDoor.setClickable(true);
                 holder.openShowerDoor.setEnabled(true);
