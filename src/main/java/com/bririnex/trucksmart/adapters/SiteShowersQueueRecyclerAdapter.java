@@ -1,6 +1,7 @@
 package com.bririnex.trucksmart.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,8 +58,14 @@ public class SiteShowersQueueRecyclerAdapter extends RecyclerView.Adapter<SiteSh
             holder.tvShowerDriverIdInfo.setTextColor(Color.parseColor("#FFCB05"));
             holder.tvShowerNumberInfo.setTextColor(Color.parseColor("#FFCB05"));
             holder.tvShowerStatusInfo.setTextColor(Color.parseColor("#FFCB05"));
+            holder.tvShowerDriverIdInfo.setAlpha(1f);
+            holder.tvShowerNumberInfo.setAlpha(1f);
+            holder.tvShowerStatusInfo.setAlpha(1f);
         } else {
             holder.backColorLayout.setBackground(context.getDrawable(R.drawable.alpha_queue_selector));
+            holder.tvShowerDriverIdInfo.setTextColor(holder.driverIdDefaultColors);
+            holder.tvShowerNumberInfo.setTextColor(holder.numberDefaultColors);
+            holder.tvShowerStatusInfo.setTextColor(holder.statusDefaultColors);
             holder.tvShowerDriverIdInfo.setAlpha(0.5f);
             holder.tvShowerNumberInfo.setAlpha(0.5f);
             holder.tvShowerStatusInfo.setAlpha(0.5f);
@@ -78,6 +85,9 @@ public class SiteShowersQueueRecyclerAdapter extends RecyclerView.Adapter<SiteSh
         TextView tvShowerNumberInfo;
         TextView tvShowerStatusInfo;
         LinearLayout backColorLayout;
+        ColorStateList driverIdDefaultColors;
+        ColorStateList numberDefaultColors;
+        ColorStateList statusDefaultColors;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -86,6 +96,9 @@ public class SiteShowersQueueRecyclerAdapter extends RecyclerView.Adapter<SiteSh
             tvShowerNumberInfo = itemView.findViewById(R.id.tv_shower_number_info);
             tvShowerStatusInfo = itemView.findViewById(R.id.tv_shower_status_info);
             backColorLayout = itemView.findViewById(R.id.tr_shower_waiting_que);
+            driverIdDefaultColors = tvShowerDriverIdInfo.getTextColors();
+            numberDefaultColors = tvShowerNumberInfo.getTextColors();
+            statusDefaultColors = tvShowerStatusInfo.getTextColors();
         }
     }
 
