@@ -69,11 +69,11 @@ public class DBHelper {
         SQLiteDatabase db = null;
         try {
             db = SQLiteDatabase.openDatabase(myDbFile.getAbsolutePath(), factory, SQLiteDatabase.OPEN_READONLY);
-        } catch ( IllegalStateException e ) {
+        } catch ( RuntimeException e ) {
             //todo: we need to handle this as a fatal error somehow. Maybe close the app? Ensure the user can't use the app
             try {
-                // Retries once with the same arguments. If that also fails, db stays null and null
-                // is returned.
+                // Retries once with the same arguments. If that also fails, db stays null until the
+                // new-database check below reopens it.
                 db = SQLiteDatabase.openDatabase(myDbFile.getAbsolutePath(), factory, SQLiteDatabase.OPEN_READONLY);
             } catch ( Exception e2 ) {
                 Log.e(TAG, "Could not copy database to its new home", e2);
@@ -86,13 +86,20 @@ public class DBHelper {
                 mtmt = db.compileStatement( "SELECT COUNT( * ) FROM config WHERE key = 'android_migrated'" );
             }
             // A missing statement, for example when db is null, counts as not migrated, so
-            // checkForNewDB still runs. The returned handle was opened before any file replacement
-            // done there.
+            // checkForNewDB still runs. The handle is closed before any file replacement done
+            // there and reopened after it.
             boolean migrated = ( mtmt == null || mtmt.simpleQueryForLong() <= 0 ) ? false : true;
             if ( ! migrated )
             {
                 //No android_migrated row, so our migration never ran. Check for a new DB
+                if ( db != null ) {
+                    mtmt.close();
+                    mtmt = null;
+                    db.close();
+                    db = null;
+                }
                 checkForNewDB();
+                db = SQLiteDatabase.openDatabase(myDbFile.getAbsolutePath(), factory, SQLiteDatabase.OPEN_READONLY);
             }
         } catch ( Exception e )
         {
@@ -118,8 +125,16 @@ public class DBHelper {
             } catch ( Exception e2 ) {
                 Log.e(TAG, "Could not copy database to its new home", e2);
             }
-            // When the read-write open fails, this returns right after the retry, which may be
-            // null, and skips the migration check.
+            // When the read-write open still fails, the new-database check runs before one more
+            // open, which may still leave null.
+            if ( db == null ) {
+                checkForNewDB();
+                try {
+                    db = SQLiteDatabase.openDatabase(myDbFile.getAbsolutePath(), myFactory, SQLiteDatabase.OPEN_READWRITE);
+                } catch ( SQLiteException e3 ) {
+                    Log.e(TAG, "Could not open database", e3);
+                }
+            }
             return db;
         }
 
@@ -198,9 +213,8 @@ public class DBHelper {
 			// Versions are compared as strings.
 			if ( ! ws.getDatabaseVersion().equals( currver_stmt.simpleQueryForString() ) || ! migrated )
 			{
-				// Overwrites the database file in place, then migrates the new copy.
-				InputStream is = new URL( "https://services.fleetdata.example/mobile/images/data.txt" ).openConnection().getInputStream();
-				FileUtils.copyFile( is, myDbFile );
+				// Replaces the database file with a fully downloaded copy, then migrates the new copy.
+				downloadDatabase();
 				Log.i(TAG, "Received new database from the network.");
                 runMigration();
 			}
@@ -216,8 +230,7 @@ public class DBHelper {
             {
                 // Reached on any exception above, including a missing config table or a failed
                 // version lookup.
-                InputStream is = new URL( "https://services.fleetdata.example/mobile/images/data.txt" ).openConnection().getInputStream();
-                FileUtils.copyFile( is, myDbFile );
+                downloadDatabase();
                 Log.i(TAG,"Received new database from the network.");
                 runMigration();
             } catch ( Exception f )
@@ -236,6 +249,20 @@ public class DBHelper {
             }
         }
 	}
+
+    /**
+     * Downloads the database to a side file and moves it into place only when complete.
+     */
+    private void downloadDatabase() throws IOException
+    {
+        InputStream is = new URL( "https://services.fleetdata.example/mobile/images/data.txt" ).openConnection().getInputStream();
+        File tmp = new File( myDbFile.getPath() + ".download" );
+        FileUtils.copyFile( is, tmp );
+        if ( ! tmp.renameTo( myDbFile ) ) {
+            tmp.delete();
+            throw new IOException( "Could not move downloaded database into place" );
+        }
+    }
 
     /**
      * Opens its own read-write handle, which is always closed. An exception in any step rolls back
