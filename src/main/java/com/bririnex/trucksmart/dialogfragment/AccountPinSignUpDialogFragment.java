@@ -770,15 +770,13 @@ public class AccountPinSignUpDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * syncAccount runs first. initRadar receives whatever info holds at this moment. The task
-     * started above assigns info on a background thread, so on the first sign-in info can still be
-     * null here.
+     * syncAccount runs first. initRadar is called by the task started here, on the main thread,
+     * once the account info has been fetched.
      */
     private void updateRadar() {
         syncAccount();
         getAcctInfo acctInfoTask = new getAcctInfo();
         acctInfoTask.execute();
-        RadarIntegration.initRadar(getContext(), info);
     }
 
     private void syncAccount() {
@@ -1382,14 +1380,19 @@ public class AccountPinSignUpDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Fetches account info off the main thread and stores it in the info field. No onPostExecute
-     * is defined, so only that field assignment has any effect.
+     * Fetches account info off the main thread. onPostExecute stores it in the info field and
+     * initialises Radar with it on the main thread.
      */
     private class getAcctInfo extends AsyncTask<String, Void, WebServices.AccountInfo> {
         @Override
         protected WebServices.AccountInfo doInBackground(String... args) {
-            info = app.getAccountInfo();
-            return info;
+            return app.getAccountInfo();
+        }
+
+        @Override
+        protected void onPostExecute(WebServices.AccountInfo result) {
+            info = result;
+            RadarIntegration.initRadar(app, result);
         }
     }
 
