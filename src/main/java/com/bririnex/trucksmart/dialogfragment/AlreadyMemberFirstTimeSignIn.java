@@ -679,6 +679,7 @@ public class AlreadyMemberFirstTimeSignIn extends BaseDialogFragment {
      */
     private void showEmailEditText() {
         emailEt.setVisibility(View.VISIBLE);
+        emailT.setVisibility(View.VISIBLE);
         acctT.setErrorEnabled(false);
         cellT.setVisibility(View.GONE);
         pinT.setVisibility(View.GONE);
@@ -743,6 +744,7 @@ public class AlreadyMemberFirstTimeSignIn extends BaseDialogFragment {
                                 confirmPass.setVisibility(View.VISIBLE);
                                 passwordHint.setVisibility(View.VISIBLE);
                                 emailEt.setVisibility(View.VISIBLE);
+                                emailT.setVisibility(View.VISIBLE);
 
                                 acctId.setVisibility(View.GONE);
                                 pin.setVisibility(View.GONE);
