@@ -58,7 +58,7 @@ abstract class BaseDialogFragment:DialogFragment(){
             val result = childFragmentManager.popBackStackImmediate()
             if (result) {
                 val list = childFragmentManager.getFragments()
-                val visibleFragment = list[childFragmentManager.getFragments().size - 1] as DialogFragment
+                val visibleFragment = list.lastOrNull() as? DialogFragment
             }
             else {
                 this.dismiss()
