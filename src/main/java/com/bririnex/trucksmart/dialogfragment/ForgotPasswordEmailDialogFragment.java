@@ -430,7 +430,7 @@ public class ForgotPasswordEmailDialogFragment extends BaseDialogFragment {
     private void validatePasswordPasscode(String editPasscode_val) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("AuthenticationToken", "YOUR_AUTHENTICATION_TOKEN");
-        params.put("EmailAddress", emailId.getText().toString());
+        params.put("EmailAddress", emailId.getText().toString().trim());
         params.put("PassCode", editPasscode_val);
         JSONObject requestBody = new JSONObject(params);
 
