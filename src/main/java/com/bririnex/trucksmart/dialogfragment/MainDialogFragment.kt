@@ -76,8 +76,8 @@ class MainDialogFragment : BaseDialogFragment(), DialogInterface.OnKeyListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Runs on first creation, or on restore when the saved "current_fragment" is non-empty. A
-        // restore with no saved back-stack entry leaves the key absent, so nothing is built and
-        // the dialog key listener is not set.
+        // restore with no saved back-stack entry leaves the key absent, so nothing is built; the
+        // dialog key listener is set either way.
         if (savedInstanceState == null || (!TextUtils.isEmpty(
                 savedInstanceState
                     .getString("current_fragment")
@@ -150,9 +150,9 @@ class MainDialogFragment : BaseDialogFragment(), DialogInterface.OnKeyListener {
                 transaction.replace(R.id.fragment_content, auth, "AccountPinSignUpAuth0")
             }
             transaction.commit()
-            dialog?.let {
-                it.setOnKeyListener(this)
-            }
+        }
+        dialog?.let {
+            it.setOnKeyListener(this)
         }
     }
 
@@ -162,8 +162,8 @@ class MainDialogFragment : BaseDialogFragment(), DialogInterface.OnKeyListener {
             .beginTransaction()
         transaction.replace(
             R.id.fragment_content,
-            AccountPinSignUpDialogFragment(),
-            "AccountPinSignUpDialogFragment"
+            baseDialogFragment,
+            baseDialogFragment.javaClass.simpleName
         )
         transaction.addToBackStack(null)
         transaction.commitAllowingStateLoss()
