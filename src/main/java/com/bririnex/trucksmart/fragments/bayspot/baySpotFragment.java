@@ -216,6 +216,7 @@ public class baySpotFragment extends BaseFragment implements SupportedDatePicker
                         }
 
                         populateMyAppointmentList();
+                        listTime4bay.setText("Time (AM/PM):");
 
                         // The list is always built in 12-hour form. It is flipped to 24-hour here,
                         // after the adapter is set, when the device uses that format.
@@ -369,6 +370,7 @@ public class baySpotFragment extends BaseFragment implements SupportedDatePicker
         Cursor cur = this.getContext().getContentResolver().query(uri, _proj.forQuery(), null, null, null);
         // With no matching site the host activity is closed and no availability request is sent.
         if (!cur.moveToFirst()) {
+            cur.close();
             Toast.makeText(getActivity(), " " + siteId, Toast.LENGTH_LONG).show();
             getActivity().finish();
             return;
@@ -377,6 +379,7 @@ public class baySpotFragment extends BaseFragment implements SupportedDatePicker
         String city = cur.getString(_proj.index(Site.CITY));
         String state = cur.getString(_proj.index(Site.STATE));
         String mailingAdd = cur.getString(_proj.index(Site.MAIL_ADDRESS));
+        cur.close();
         siteLocation.setText(title);
         siteAddress.setText(city + ", " + state );
         getSlotAvailable(siteId);
