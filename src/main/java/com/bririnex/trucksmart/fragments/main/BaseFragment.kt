@@ -94,11 +94,11 @@ abstract class BaseFragment : Fragment(), OnRequestUpdateListener {
     }
 
     fun showProgressBar() {
-        progressBar!!.show()
+        progressBar?.show()
     }
 
     fun hideProgressBar() {
-        progressBar!!.hide()
+        progressBar?.hide()
     }
 
     fun popbackStack() {
