@@ -727,9 +727,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
      */
     private void saveDownloadedImage(File path, AmenityEverything everything) {
         //Create a new image from bitmap.
-        try {
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             // Use the compress method on the BitMap object to write image to the OutputStream.
-            FileOutputStream fos = new FileOutputStream(path);
             // Write the compressed bitmap at the destination path.
             everything.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fos);
             Uri sd = Uri.parse(path.getAbsolutePath());
@@ -1295,6 +1294,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 // A new "Loading.." dialog appears each time the fragment becomes visible. It is
                 // closed at once if the icons are already loaded, otherwise by
                 // loadImagefromDataFolder.
+                dismissWithCheck(loadingDialog);
                 loadingDialog = ProgressDialog.show(getContext(), "", "Loading..", true);
                 if(imagesToDownloadDone && loadingDialog !=  null){
                         loadingDialog.dismiss();
@@ -1372,13 +1372,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             // Initialize a new CameraUpdate instance
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             CameraUpdate cu = null;
+            int included = 0;
             for (LatLng point : points) {
                 // Skipping points at exactly 0 keeps sites without coordinates out of the bounds.
                 if (point != null && point.latitude != 0 && point.longitude != 0) {
                     builder.include(point);
+                    included++;
                 }
             }
-            if (points.size() > 0)
+            if (included > 0)
                 cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
 
 
@@ -1829,7 +1831,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             }
             else{
                 if(!ourInterstate.equals("Any") && ourStatePick.equals("Any")){
-                    listNamesAfterCalculations = filter(listNamesAfterCalculations, new FilterUtils.FilterFn<MapFilter>() {
+                    listNamesAfterCalculations = filter(listOfEverything, new FilterUtils.FilterFn<MapFilter>() {
                         @Override
                         public boolean fn(MapFilter item) {
                             return (item.getDistanceToSite() <= ourDistance)
@@ -1837,7 +1839,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         }
                     });
                 }else if(ourInterstate.equals("Any") && !ourStatePick.equals("Any")){
-                    listNamesAfterCalculations = filter(listNamesAfterCalculations, new FilterUtils.FilterFn<MapFilter>() {
+                    listNamesAfterCalculations = filter(listOfEverything, new FilterUtils.FilterFn<MapFilter>() {
                         @Override
                         public boolean fn(MapFilter item) {
                             return (item.getDistanceToSite() <= ourDistance)
@@ -1845,7 +1847,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         }
                     });
                 }else if(!ourInterstate.equals("Any") && !ourStatePick.equals("Any")){
-                    listNamesAfterCalculations = filter(listNamesAfterCalculations, new FilterUtils.FilterFn<MapFilter>() {
+                    listNamesAfterCalculations = filter(listOfEverything, new FilterUtils.FilterFn<MapFilter>() {
                         @Override
                         public boolean fn(MapFilter item) {
                             return (item.getDistanceToSite() <= ourDistance)
@@ -1995,7 +1997,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             hereLNAC = calsForShower(hereLNAC);
         } else {
-            hereLNAC = filter(listOfEverything, new FilterUtils.FilterFn<MapFilter>() {
+            hereLNAC = filter(hereLNAC, new FilterUtils.FilterFn<MapFilter>() {
                 @Override
                 public boolean fn(MapFilter item) {
                     return "Y".equals(item.getMobileShower());
@@ -2238,7 +2240,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         super.onDestroyView();
         mMapView.onDestroy();
         bus.unregister(this);
-        mDisposable.dispose();
+        mDisposable.clear();
         if((MyLocation.instance(getContext()).getGoogleApiClient() != null)){
             if((MyLocation.instance(getContext()).getGoogleApiClient() != null) && mLocationCallback != null){
                 mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
@@ -2412,7 +2414,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
 
     /**
-     * The subscription is held in mDisposable, which onDestroyView disposes.
+     * The subscription is held in mDisposable, which onDestroyView clears.
      */
     private void registerForBusEvents() {
         mDisposable.add(bus.observe(OnLocationPermission.class)
