@@ -163,6 +163,7 @@ public class ServicesMenuFragment extends BaseFragment {
     }
 
     private void registerForBusEvents() {
+        mDisposable.clear();
         mDisposable.add(bus.observe(OnLocationPermission.class).subscribeOn(Schedulers.io())
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<OnLocationPermission>() {
@@ -433,9 +434,10 @@ public class ServicesMenuFragment extends BaseFragment {
                 public void getResult(JSONObject jsonObject) {
                     // The listener may be called off the main thread, so the dialog is dismissed
                     // on the UI thread.
-                    getActivity().runOnUiThread(() -> {
-                        loadingDialog.dismiss();
-                    });
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(() -> {
+                            loadingDialog.dismiss();
+                        });
                     try {
                         JSONhelperFleet.parseJSONObject(jsonObject);
                         if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
