@@ -815,7 +815,12 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
                     SQLiteStatement mDbStatement = db.compileStatement("SELECT cvalue FROM config WHERE key = 'privacypolicy'");
-                    privacyPolicyURL = mDbStatement.simpleQueryForString();
+                    try {
+                        privacyPolicyURL = mDbStatement.simpleQueryForString();
+                    } finally {
+                        mDbStatement.close();
+                        db.close();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -837,7 +842,12 @@ public class SettingsFragment extends BaseFragment {
                 try {
                     SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
                     SQLiteStatement mDbStatement = db.compileStatement("SELECT cvalue FROM config WHERE key = 'termsofuse'");
-                    termsOfUse = mDbStatement.simpleQueryForString();
+                    try {
+                        termsOfUse = mDbStatement.simpleQueryForString();
+                    } finally {
+                        mDbStatement.close();
+                        db.close();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -1004,6 +1014,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void tokenRefreshFailed(CredentialsManagerException exception) {
                 Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                addOrManageFleetPaymentMethod.setEnabled(true);
             }
         });
     }
@@ -2292,7 +2303,7 @@ public class SettingsFragment extends BaseFragment {
         ccTokenTv.setVisibility(View.VISIBLE);
         ccTypeTv.setVisibility(View.VISIBLE);
         ccTypeTv.setText(type);
-        if (token != "" && token != null) {
+        if (token != null && !token.isEmpty()) {
             ccTokenTv.setText(Payment.getTokenFormatted(token));
         } else {
             ccTokenTv.setText("");
@@ -2984,7 +2995,7 @@ public class SettingsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         bus.unregister(this);
-        mDisposable.dispose();
+        mDisposable.clear();
     }
 
     @Override
@@ -3171,7 +3182,7 @@ public class SettingsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(WebServices.AccountInfo accountInfo) {
             super.onPostExecute(accountInfo);
-            if (settings.accountValid()) {
+            if (settings.accountValid() && info != null) {
                 getAcctInfoAndHideOrSHowFleetPaymentInfo(info);
             }
             if (info != null) {
