@@ -249,6 +249,8 @@ public class TSScheduleServiceFragment extends BaseFragment {
                 // when the query finds the site.
                 Uri locData = ContentUris.withAppendedId(Site.CONTENT_URI, data.getLongExtra("id", 0));
                 // The cursor is kept in a field so that onDestroy can close it.
+                if (cur != null)
+                    cur.close();
                 cur = getContext().getContentResolver().query(locData, _proj.forQuery(), null, null, null);
                 if (!cur.moveToFirst()) {
                     Toast.makeText(getContext(), "No site??", Toast.LENGTH_LONG).show();
@@ -540,6 +542,12 @@ public class TSScheduleServiceFragment extends BaseFragment {
             ENG_adapter.add(eng.getString(iT));
             truckEng[c++] = eng.getString(iV);
         }
+        // Closing a cursor also closes the database they share, so all four close after the last
+        // read.
+        crsr.close();
+        Years.close();
+        mfg.close();
+        eng.close();
         int engine = Arrays.asList(truckEng).indexOf(mySettings.truckEngine());
         spinTruckEng.setSelection(engine + 1);
 
