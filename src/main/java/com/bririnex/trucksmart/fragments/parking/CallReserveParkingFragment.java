@@ -90,6 +90,7 @@ public class CallReserveParkingFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mDisposable.clear();
         registerForBusEvents();
         init();
     }
