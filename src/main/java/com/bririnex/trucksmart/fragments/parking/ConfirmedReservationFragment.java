@@ -185,6 +185,30 @@ public class ConfirmedReservationFragment extends BaseFragment implements OnMapR
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapview != null) {
+            mapview.onStart();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mapview != null) {
+            mapview.onStop();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapview != null) {
+            mapview.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
 
     private void startReservationActivity() {
         FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -282,10 +306,12 @@ public class ConfirmedReservationFragment extends BaseFragment implements OnMapR
                 calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault())));
 
 
+        SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
         try {
             DBHelper dbHelper = new DBHelper(getContext());
-            SQLiteDatabase db = dbHelper.getReadableDatabase();
-            SQLiteStatement statement = db.compileStatement("SELECT preferred_parking FROM locations WHERE site_id = ?");
+            db = dbHelper.getReadableDatabase();
+            statement = db.compileStatement("SELECT preferred_parking FROM locations WHERE site_id = ?");
             statement.bindLong(1, Integer.parseInt(reservation.getSiteId()));
             // With no matching row, simpleQueryForString throws, and the catch hides the label.
             // Only a value of "N" in any case hides it explicitly. Any other value leaves it
@@ -296,6 +322,13 @@ public class ConfirmedReservationFragment extends BaseFragment implements OnMapR
             }
         } catch (Exception e) {
             preferredParkingLabel.setVisibility(View.INVISIBLE);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -449,6 +482,9 @@ public class ConfirmedReservationFragment extends BaseFragment implements OnMapR
                 // and empty directions.
                 latitude = longitude = 0;
                 location = directions = "";
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             locationText.setOnClickListener(new MapLinkListener(latitude, longitude));
