@@ -273,28 +273,27 @@ public class ParkingFragment extends BaseFragment implements SupportedDatePicker
         try
         {
             SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
-            // simpleQueryForString throws when the query returns no row, and that is caught below.
-            SQLiteStatement dbq = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
-            reserveitPhoneNo = dbq.simpleQueryForString();
+            try
+            {
+                // simpleQueryForString throws when the query returns no row, and that is caught below.
+                SQLiteStatement dbq = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
+                try
+                {
+                    reserveitPhoneNo = dbq.simpleQueryForString();
+                }
+                finally
+                {
+                    dbq.close();
+                }
+            }
+            finally
+            {
+                db.close();
+            }
         }
         catch (Exception ex)
         {
             // keep the default number
-        }
-        
-        // Log that the call button was pushed
-        try
-        {
-            Intent trackerService = new Intent(getActivity(), TASyncService.class);
-            trackerService.setAction("ta.action.tracker");
-            trackerService.putExtra("ta.extra.tracker", "CallReserveIt");
-            trackerService.putExtra("ta.extra.latitude", String.valueOf(lat));
-            trackerService.putExtra("ta.extra.longitude", String.valueOf(lon));
-            getActivity().startService(trackerService);
-        }
-        catch (Exception ex)
-        {
-            Log.w("Tracking", "Some unknown exception occurred logging the tracker call ", ex);  // Log the error but continue
         }
         
 
@@ -624,9 +623,11 @@ public class ParkingFragment extends BaseFragment implements SupportedDatePicker
             reservation.setSiteId(Long.toString(siteId));
             locationText.setText(location);
             addressText.setText(city + ", " + state);
+            c.close();
         }
         else
         {
+            c.close();
             getActivity().finish();
             return;
         }
@@ -646,8 +647,22 @@ public class ParkingFragment extends BaseFragment implements SupportedDatePicker
         {
             DBHelper dbHelper = new DBHelper(getContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            SQLiteStatement tds_preferred_parking = db.compileStatement("SELECT preferred_parking FROM locations WHERE site_id = '" + siteId + "'");
-            preferred_parking = tds_preferred_parking.simpleQueryForString();
+            try
+            {
+                SQLiteStatement tds_preferred_parking = db.compileStatement("SELECT preferred_parking FROM locations WHERE site_id = '" + siteId + "'");
+                try
+                {
+                    preferred_parking = tds_preferred_parking.simpleQueryForString();
+                }
+                finally
+                {
+                    tds_preferred_parking.close();
+                }
+            }
+            finally
+            {
+                db.close();
+            }
         }
         catch (Exception ex)
         {
