@@ -92,6 +92,8 @@ public class ReservationConfirmationFragment extends BaseFragment {
 
     private TextView titlebarHeader;
 
+    private OnBackPressedListener backListener;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -208,8 +210,11 @@ public class ReservationConfirmationFragment extends BaseFragment {
         // The preferred-parking label is hidden when the location's flag is "N" and also when the
         // lookup fails. Failure covers a site id that is not numeric and a site with no row, where
         // simpleQueryForString throws. For any other flag value the label stays visible.
+        SQLiteDatabase prefDb = null;
+        SQLiteStatement stmt = null;
         try {
-            SQLiteStatement stmt = new DBHelper(getContext()).getReadableDatabase()
+            prefDb = new DBHelper(getContext()).getReadableDatabase();
+            stmt = prefDb
                     .compileStatement("SELECT preferred_parking FROM locations" +
                             " WHERE site_id = ?");
             stmt.bindLong(1, Integer.parseInt(reservation.getSiteId()));
@@ -220,6 +225,9 @@ public class ReservationConfirmationFragment extends BaseFragment {
             }
         } catch (Exception e) {
             preferredParkingLabel.setVisibility(View.INVISIBLE);
+        } finally {
+            if (stmt != null) stmt.close();
+            if (prefDb != null) prefDb.close();
         }
     }
 
@@ -709,13 +717,23 @@ public class ReservationConfirmationFragment extends BaseFragment {
         });
 
         // CustomActivity pops this screen on back, so the listener only cancels the hold.
-        getCustomActivity().setOnBackClickListener(new OnBackPressedListener() {
+        backListener = new OnBackPressedListener() {
             @Override
             public void onBackPressed() {
                 didPressCancelButton();
                 getCustomActivity().removeBackClickListener();
             }
-        });
+        };
+        getCustomActivity().setOnBackClickListener(backListener);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (backListener != null) {
+            getCustomActivity().setOnBackClickListener(backListener);
+        }
     }
 
     /**
