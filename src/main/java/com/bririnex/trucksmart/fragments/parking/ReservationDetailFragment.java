@@ -356,13 +356,19 @@ public class ReservationDetailFragment extends BaseFragment {
 
                 // The default number stays in use when the config lookup throws. ACTION_DIAL only
                 // opens the dialer with the number filled in and places no call.
+                SQLiteDatabase db = null;
+                SQLiteStatement s = null;
                 try {
                     DBHelper dbHelper = new DBHelper(getContext());
-                    SQLiteDatabase db = dbHelper.getReadableDatabase();
-                    SQLiteStatement s = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
+                    db = dbHelper.getReadableDatabase();
+                    s = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
                     phoneNumber = s.simpleQueryForString();
                 }
                 catch (Exception e) {}
+                finally {
+                    if (s != null) s.close();
+                    if (db != null) db.close();
+                }
 
                 reserveItPhone = Uri.parse("tel:" + phoneNumber);
 
