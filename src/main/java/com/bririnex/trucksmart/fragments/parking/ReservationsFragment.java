@@ -173,9 +173,9 @@ public class ReservationsFragment extends BaseFragment
                             reservation.setState(reservationObject.getString("state"));
                             reservation.setSiteId(reservationObject.getString("site_id"));
                             reservation.setParkingType(reservationObject.getString("ProgAltDescription"));
-                            // Removing "T" and "-" turns "yyyy-MM-ddThh:mm:ss" into
-                            // "yyyyMMddhh:mm:ss", the pattern here.
-                            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddhh:mm:ss", Locale.ENGLISH);
+                            // Removing "T" and "-" turns "yyyy-MM-ddTHH:mm:ss" into
+                            // "yyyyMMddHH:mm:ss", the pattern here.
+                            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHH:mm:ss", Locale.ENGLISH);
 
                             String inArrivalDate = reservationObject.getString("startDate");
                             String inDepartureDate = reservationObject.getString("endDate");
@@ -313,9 +313,9 @@ public class ReservationsFragment extends BaseFragment
 
                             if (getContext() != null)
                             {
-                                if (jo.has("Messages"))
+                                if (jo.has("Messages") && jo.getJSONArray("Messages").length() > 0)
                                 {
-                                    message = jo.getString("Message");
+                                    message = jo.getJSONArray("Messages").getJSONObject(0).getString("Message");
                                     givesDialogClass().createDialogShowerPurchaseError(getContext(),message);
                                 }
                                 else
