@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,10 +24,11 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TruckParkingTest {
 
-    /** Sites tab → a site → Truck Parking: hourly estimates for today, and for the whole of another day picked. */
+    /** Sites tab → a site → Truck Parking on a 24-hour clock: hourly estimates for today, and for the whole of another day picked. */
     @Test
     public void publicEstimateForTodayAndAPickedDay() {
         Parking p = new Parking(false);
+        android.provider.Settings.System.putString(p.front.getContentResolver(), android.provider.Settings.System.TIME_12_24, "24");
         p.front.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigationView)
                 .setSelectedItemId(R.id.action_sites);
         p.host.runUntil(() -> sitesMap(p) != null, Parking.WAIT);
@@ -45,6 +47,9 @@ public class TruckParkingTest {
         picker.getDatePicker().updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
         p.press(picker, AlertDialog.BUTTON_POSITIVE);
         p.host.runUntil(() -> times.getAdapter().getCount() == 24, Parking.WAIT);
+        TextView last = times.getAdapter().getView(23, null, times).findViewById(R.id.time_value);
+        assertEquals("23:00", last.getText().toString());
+        assertEquals("Time (24hrs):", ((TextView) t.getView().findViewById(R.id.list_time_label)).getText().toString());
     }
 
     private static MapFragment sitesMap(Parking p) {

@@ -110,6 +110,9 @@ public class TruckParkingFragment extends BaseFragment implements SupportedDateP
      * time doesn't match the format it is expected to be in.
      */
     public void flipTimeFormat() throws ParseException {
+        if (availabilities == null) {
+            return;
+        }
         SimpleDateFormat currentFormat = new SimpleDateFormat("HH:mm", Locale.US);
         SimpleDateFormat newFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         // The label text is the only record of which format the list currently holds, so the label
@@ -211,6 +214,7 @@ public class TruckParkingFragment extends BaseFragment implements SupportedDateP
                             }
                         }
 
+                        listTimeLabel.setText("Time (AM/PM):");
                         populateTimes();
                         // The list is always built in 12-hour text. Here it is flipped once when
                         // the device is set to a 24-hour clock.
