@@ -59,6 +59,7 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
    */
   boolean mTimerRunning = true;
   boolean mIsStateAlreadySaved = true;
+  private CountDownTimer countDownTimer;
 
   public POSRedemptionCashierFragment() {
     // Required empty public constructor
@@ -156,7 +157,13 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
     SQLiteStatement statement = db.compileStatement(sql);
     // simpleQueryForString returns the first column of the first row and throws
     // SQLiteDoneException when no 'postimer' row exists.
-    String count = statement.simpleQueryForString();
+    String count;
+    try {
+      count = statement.simpleQueryForString();
+    } finally {
+      statement.close();
+      db.close();
+    }
     return count;
   }
 
@@ -317,7 +324,7 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
     // The value is in minutes: "5" gives 300000 ms, ticking once per second.
     long minutes = Long.parseLong(time);
     long timeMillis = minutes * 60 * 1000;
-    CountDownTimer countDownTimer = new CountDownTimer(timeMillis, 1000) {
+    countDownTimer = new CountDownTimer(timeMillis, 1000) {
       @Override
       public void onTick(long millisUntilFinished) {
         updateText(millisUntilFinished);
@@ -340,7 +347,8 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
   // method to update the time count on the screen
   private void updateText(long millisUntilFinished) {
     // Prints only minutes and seconds of the remaining time, so 125000 ms shows "02:05".
-    String minutes = new SimpleDateFormat("mm:ss").format(new Date(millisUntilFinished));
+    String minutes = String.format("%02d:%02d", millisUntilFinished / 60000,
+        (millisUntilFinished / 1000) % 60);
     timer.setText(minutes);
   }
 
@@ -402,6 +410,9 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
 
   @Override
   public void onDestroy() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
     super.onDestroy();
   }
 
@@ -435,7 +446,7 @@ public class POSRedemptionCashierFragment extends BaseDialogFragment {
    */
   public void dismissAndGOToMainScreen() {
     SharedPreferences prefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
-    prefs.edit().remove("prefs").commit();
+    prefs.edit().remove("startedTimer").commit();
     mainDialogFragment.dismiss();
     // removing the back listener on click
     if (getCustomActivity().getBackClickListener() != null)
