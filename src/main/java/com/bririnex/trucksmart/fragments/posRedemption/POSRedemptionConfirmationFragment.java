@@ -126,8 +126,13 @@ public class POSRedemptionConfirmationFragment extends BaseFragment {
     SQLiteDatabase db = DBHelper.getHelper(getContext()).getReadableDatabase();
     String sql = "SELECT cvalue FROM config WHERE key = 'redeem_conf'";
     SQLiteStatement statement = db.compileStatement(sql);
-    String count = statement.simpleQueryForString();
-    return count;
+    try {
+      String count = statement.simpleQueryForString();
+      return count;
+    } finally {
+      statement.close();
+      db.close();
+    }
   }
 
   // method to inform the user about the caution with redeeming points by showing a pop dialog
