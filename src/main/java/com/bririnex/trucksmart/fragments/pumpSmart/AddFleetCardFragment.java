@@ -492,7 +492,10 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                }
+                nextBt.setEnabled(true);
             }
         });
     }
@@ -672,7 +675,10 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                }
+                nextBt.setEnabled(true);
             }
         });
     }
@@ -753,7 +759,10 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                }
+                nextBt.setEnabled(true);
             }
         });
 
@@ -857,7 +866,10 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                }
+                nextBt.setEnabled(true);
             }
         });
     }
@@ -882,6 +894,10 @@ public class AddFleetCardFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     Log.e("BririNex", Log.getStackTraceString(e));
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                    }
+                    nextBt.setEnabled(true);
                 }
             }
         });
@@ -1047,6 +1063,6 @@ public class AddFleetCardFragment extends BaseFragment {
         super.onDestroyView();
         bus.unregister(this);
         // Disposing stops bus events from writing into views that no longer exist.
-        mDisposable.dispose();
+        mDisposable.clear();
     }
 }
