@@ -206,6 +206,13 @@ public class ManageFleetPaymentCards extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException e) {
+                Log.e(TAG, "Token refresh failed", e);
+                addNewFleetCard.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        addNewFleetCard.setEnabled(true);
+                    }
+                });
             }
         });
     }
