@@ -115,6 +115,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
     protected void init() {
         apiCallTime = dbCallForTime();
         fuelingStatus = dbCallForFuleingStatus();
+        removeExpTimeForCodeFromSharedPrefs();
         getAllArguments();
 
         refreshMyCode.setOnClickListener(new View.OnClickListener() {
@@ -261,6 +262,9 @@ public class PumpSmartCodeFragment extends BaseFragment {
             return times;
         } catch (Exception e) {
             return "Fueling In Progress";
+        } finally {
+            statement.close();
+            db.close();
         }
     }
 
@@ -277,6 +281,9 @@ public class PumpSmartCodeFragment extends BaseFragment {
         } catch (Exception e) {
             // This is the number of seconds between status polls; onResume parses it as a long.
             return "10";
+        } finally {
+            statement.close();
+            db.close();
         }
     }
 
@@ -517,7 +524,11 @@ public class PumpSmartCodeFragment extends BaseFragment {
         // triggers a new code request, and otherwise the status of the existing codeGuid is
         // fetched.
         if (dataForCodeGeneration != null && !dataForCodeGeneration.isEmpty()) {
-            updateUIFromApiCallForCreateCode(dataForCodeGeneration);
+            try {
+                updateUIFromApiCallForCreateCode(dataForCodeGeneration);
+            } catch (RuntimeException e) {
+                Log.e(PumpSmartLocations.TAG, "Could not read code data for pumpSmart", e);
+            }
         } else if (fleetCard != null) {
 
             getPumpSmartCodeApiCall();
@@ -529,7 +540,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        loadingDialog = ProgressDialog.show(getContext(), "", "Getting Status", true);
+        final ProgressDialog statusDialog = ProgressDialog.show(getContext(), "", "Getting Status", true);
 
         // A stored expiry that has already passed while the code is still waiting cancels the code
         // instead of starting the poll.
@@ -547,7 +558,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadingDialog.dismiss();
+                statusDialog.dismiss();
             }
         }, 3000);
     }
@@ -890,7 +901,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
                 if (getKey.equalsIgnoreCase("expiresInMinutes")) {
                     jsonObject.put("expiresInMinutes", getVal);
                 }
-                expireOnTime = jsonObject.getString("expiresInMinutes");
+                expireOnTime = jsonObject.optString("expiresInMinutes", expireOnTime);
                 if (getKey.equalsIgnoreCase("siteId")) {
                     jsonObject.put("siteId", getVal);
                 }
@@ -924,7 +935,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
                     hideEverythingOnScreenJIRA2630();
                     return;
                 case "E": //Error
-                    if (refreshRunnable != null)
+                    if (refreshRunnable != null && handler != null)
                         handler.removeCallbacks(refreshRunnable);
                     codeTxt.setText(codeStatus);
                     errorDialog();
@@ -934,13 +945,13 @@ public class PumpSmartCodeFragment extends BaseFragment {
                 // expired dialog, and the "T" argument is only logged.
                 case "V": //Code is canceled
                 case "X":
-                    if (refreshRunnable != null)
+                    if (refreshRunnable != null && handler != null)
                         handler.removeCallbacks(refreshRunnable);
                     codeTxt.setText(codeStatus);
                     createDialogForShowingCodeExpiredAndTakeUserToServiceScreen("T");
                     return;
                 case "C": //Completed Fueling Process
-                    if (refreshRunnable != null)
+                    if (refreshRunnable != null && handler != null)
                         handler.removeCallbacks(refreshRunnable);
                     codeTxt.setText(codeStatus);
                     fuelingComplete();
@@ -952,7 +963,7 @@ public class PumpSmartCodeFragment extends BaseFragment {
             // A code still waiting to start with zero or fewer minutes left is cancelled on the
             // server. parseInt throws NumberFormatException for a non-numeric value.
             if (waitingToStart && Integer.parseInt(expireOnTime) <= 0) {
-                if (refreshRunnable != null)
+                if (refreshRunnable != null && handler != null)
                     handler.removeCallbacks(refreshRunnable);
                 Log.d("cancelComing", "createCode");
                 cancelCodeApiCall(codeGuid);
