@@ -378,6 +378,7 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
             @Override
             public void tokenRefreshFailed(@NonNull CredentialsManagerException e) {
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                addNewFleetCard.setEnabled(true);
             }
         });
     }
@@ -478,6 +479,7 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
 
             @Override
             public void tokenRefreshFailed(@NonNull CredentialsManagerException e) {
+                loadingProgressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -485,6 +487,10 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
     private void getPumpsAsyncApiCall(String siteId, String token) {
         // The pump status request takes the id without leading zeros, so "000456" is sent as
         // "456". The unstripped siteId is still what the list entries are matched against below.
+        if (siteId == null) {
+            loadingProgressBar.setVisibility(View.GONE);
+            return;
+        }
         String siteWithLeadingZerosRemoved = siteId.replaceAll("^0+", "");
         NetworkManager.getInstance().GetPumpStatusRequest(token, siteWithLeadingZerosRemoved, Action.GET_PUMP_SMART_LOCATIONS, new NetworkListener<JSONObject>() {
             @Override
@@ -738,6 +744,7 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
     private void getRadarLocation() {
         loadingProgressBar.setVisibility(View.VISIBLE);
         Radar.trackOnce((status, location, events, user) -> {
+            if (getContext() == null) return;
             // When user is null, an empty array stands in for the geofences and the else branch
             // runs.
             RadarGeofence[] geos = (user != null) ? user.getGeofences() : new RadarGeofence[]{};
