@@ -281,7 +281,10 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                nextBtn.post(() -> {
+                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                    nextBtn.setEnabled(true);
+                });
             }
         });
     }
@@ -437,7 +440,10 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                nextBtn.post(() -> {
+                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                    nextBtn.setEnabled(true);
+                });
             }
         });
     }
@@ -728,7 +734,10 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-
+                nextBtn.post(() -> {
+                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                    nextBtn.setEnabled(true);
+                });
             }
         });
     }
