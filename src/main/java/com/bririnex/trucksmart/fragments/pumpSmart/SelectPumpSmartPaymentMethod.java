@@ -322,8 +322,11 @@ public class SelectPumpSmartPaymentMethod extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException e) {
-                // Without a token the WebView is not opened and only a toast is shown.
+                // Without a token the WebView is not opened. A toast is shown and the add-card
+                // controls are enabled again.
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                addNewFleetCard.setEnabled(true);
+                addFleetCard.setEnabled(true);
             }
         });
     }
@@ -526,6 +529,7 @@ public class SelectPumpSmartPaymentMethod extends BaseFragment {
                 nextBtn.setAlpha(1.0f);
             } else {
                 itemSelected = -1;
+                selectedFleetCard = null;
                 fleetPaymentListAdapter.giveItemClicked(itemSelected);
                 fleetPaymentListAdapter.notifyDataSetChanged();
                 nextBtn.setAlpha(0.5f);
@@ -585,7 +589,7 @@ public class SelectPumpSmartPaymentMethod extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException e) {
-
+                nextBtn.setEnabled(true);
             }
         });
 
