@@ -754,6 +754,9 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
         // The progress dialog is skipped for timer refreshes. The response checks the same flag to
         // decide whether to dismiss it.
         if(!isRefreshPage) {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = ProgressDialog.show(getContext(), "", getString(R.string.retrieving_reservations), true);
         }
 
@@ -771,6 +774,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
                             noshower.setVisibility(View.GONE);
                             showerReservationListview.setVisibility(View.VISIBLE);
                             showerReservationsList.clear();
+                            allDriverID.clear();
                             JSONArray showerReservationJSONArray = result.getJSONObject("Result").getJSONArray("ShowerReservations");
                             for (int i = 0; i < showerReservationJSONArray.length(); i++) {
 
@@ -826,16 +830,20 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
     private Address getSiteAddressFromSQLiteDB(String siteId) {
         Uri siteUri = ContentUris.withAppendedId(Site.CONTENT_URI, Long.valueOf(siteId));
         final Cursor site = getContext().getContentResolver().query(siteUri, _proj.forQuery(), null, null, null);
-        site.moveToFirst();
+        try {
+            site.moveToFirst();
 
-        String _directions = site.getString(_proj.index(Site.DIRECTIONS));
-        String _mailAddress = site.getString(_proj.index(Site.MAIL_ADDRESS));
-        String _city = site.getString(_proj.index(Site.CITY));
-        String _state = site.getString(_proj.index(Site.STATE));
-        String _zip = site.getString(_proj.index(Site.ZIP));
-        Address addressCompnonets = new Address( _directions,_mailAddress,_city,_state,_zip);
+            String _directions = site.getString(_proj.index(Site.DIRECTIONS));
+            String _mailAddress = site.getString(_proj.index(Site.MAIL_ADDRESS));
+            String _city = site.getString(_proj.index(Site.CITY));
+            String _state = site.getString(_proj.index(Site.STATE));
+            String _zip = site.getString(_proj.index(Site.ZIP));
+            Address addressCompnonets = new Address( _directions,_mailAddress,_city,_state,_zip);
 
-        return addressCompnonets;
+            return addressCompnonets;
+        } finally {
+            site.close();
+        }
     }
 
     public void didPressShowerTermsButton() {
@@ -1928,7 +1936,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
                     showerPoint = JSONhelper.getJSONValueString("ShowerPointCost");
                     // The point cost arrives as text such as "500.0". Its integer part is 500, and
                     // with US grouping 1500 becomes "1,500".
-                    showerPointNum = Integer.parseInt(String.valueOf(showerPoint).split("\\.")[0]);
+                    showerPointNum = String.valueOf(showerPoint).equalsIgnoreCase("null") ? 0 : Integer.parseInt(String.valueOf(showerPoint).split("\\.")[0]);
                     commaShowerPoints = NumberFormat.getNumberInstance(Locale.US).format(showerPointNum);
                     showerPrice = JSONhelper.getJSONValueString("ShowerDollarCost");
                     // For a price of "12.5", showerPriceNum is "12" and showerPriceDecimal is
@@ -1936,8 +1944,10 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
                     // form in paymentPrice and on the confirmation screen.
                     showerPriceNum = String.valueOf(showerPrice).split("\\.")[0]; // whole-dollar part of shower price
                     DecimalFormat decimalFormat = new DecimalFormat("#0.00");
-                    double parsedDouble = Double.parseDouble(showerPrice);
-                    showerPriceDecimal = decimalFormat.format(parsedDouble);// getting the decimal value of shower price;
+                    if (!showerPriceNum.equalsIgnoreCase("null")) {
+                        double parsedDouble = Double.parseDouble(showerPrice);
+                        showerPriceDecimal = decimalFormat.format(parsedDouble);// getting the decimal value of shower price;
+                    }
                     if (showerPriceNum.equalsIgnoreCase("null")) {
                         showerPriceNum = "Unavailable";
                     }
@@ -2029,6 +2039,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
         Uri siteUri = ContentUris.withAppendedId(Site.CONTENT_URI, siteId);
         final Cursor site = getContext().getContentResolver().query(siteUri, _proj.forQuery(), null, null, null);
         if (!site.moveToFirst()) {
+            site.close();
             Toast.makeText(getContext(), "No site??", Toast.LENGTH_LONG).show();
             return;
         }
@@ -2041,6 +2052,7 @@ public class ShowersNewReservationFragment extends BaseFragment implements Locat
         String _city = site.getString(_proj.index(Site.CITY));
         String _state = site.getString(_proj.index(Site.STATE));
         String _zip = site.getString(_proj.index(Site.ZIP));
+        site.close();
         Address addressCompnonets = new Address( _directions,_mailAddress,_city,_state,_zip);
         addressToPass = addressCompnonets;
 
