@@ -152,9 +152,9 @@ public class ViewShowerQueueFragment extends BaseFragment {
 
     private void populateShowerQueueView(ArrayList<ShowerQueueRecords> showerQueueList){
 
-        // A null or empty list keeps the current adapter, so rows from an earlier refresh stay
+        // A null list keeps the current adapter, so rows from an earlier refresh stay
         // visible.
-        if (showerQueueList != null && showerQueueList.size() > 0) {
+        if (showerQueueList != null) {
             siteShowersQueueRecyclerAdapter = new SiteShowersQueueRecyclerAdapter(getActivity(), showerQueueList, currentUserDriverIds);
             siteShowersQueueRecyclerView.setAdapter(siteShowersQueueRecyclerAdapter);
          }
