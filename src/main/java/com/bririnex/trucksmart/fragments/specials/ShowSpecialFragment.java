@@ -90,6 +90,9 @@ public class ShowSpecialFragment extends BaseFragment {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
+                if (ourLoader != null) {
+                    ourLoader.cancel(false);
+                }
                 // Cancelling the loading dialog, for example with the back key, leaves this
                 // screen.
                 ShowSpecialFragment.this.popbackStack();
@@ -167,6 +170,8 @@ public class ShowSpecialFragment extends BaseFragment {
                 Log.w(TAG, "Could not download special image", e);
             } catch (IOException e) {
                 Log.w(TAG, "Could not download specials image", e);
+            } finally {
+                imagClient.getConnectionManager().shutdown();
             }
 
              // send off a tracker call
