@@ -176,14 +176,17 @@ public class BalancesFragment extends BaseFragment {
 
             @Override
             protected String[] doInBackground(String... parameter) {
+                HttpsURLConnection conn = null;
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
                     String url = parameter[0];
                     URL myUrl = new URL(url);
                     // The cast requires an https URL. Any other scheme throws, which is caught
                     // below and gives null.
-                    HttpsURLConnection conn = (HttpsURLConnection) myUrl.openConnection();
+                    conn = (HttpsURLConnection) myUrl.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.connect();
 
                     // target file in the public download directory
@@ -192,8 +195,8 @@ public class BalancesFragment extends BaseFragment {
                     // The millisecond timestamp keeps repeated downloads from overwriting each
                     // other, for example fuelTicket-<millis>.pdf.
                     File file = new File(path,"fuelTicket-" + System.currentTimeMillis() + ".pdf");
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = conn.getInputStream();
+                    fos = new FileOutputStream(file);
+                    is = conn.getInputStream();
 
                     // getContentLength returns -1 when the server sends no length.
                     int fileLength = conn.getContentLength();
@@ -205,12 +208,13 @@ public class BalancesFragment extends BaseFragment {
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
                     Context context = getActivity().getApplicationContext();
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-                    Notification notification = new Notification.Builder(context)
+                    Notification.Builder builder = new Notification.Builder(context)
                             .setContentIntent(pendingIntent)
                             .setContentTitle("Downloading Fuel Ticket")
                             .setContentText("0%")
-                            .setLargeIcon(bm)
-                            .build();
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setLargeIcon(bm);
+                    Notification notification = builder.build();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Notification id 1 is reused, so every notify replaces the same entry.
@@ -223,7 +227,10 @@ public class BalancesFragment extends BaseFragment {
                         total += len1;
                         double d = (total / (double) fileLength) * 100;
                         try{
-                            Math.round(d);
+                            if (fileLength > 0) {
+                                notification = builder.setContentText(Math.round(d) + "%").build();
+                                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                            }
                         } catch (Exception e){ }
                         notificationManager.notify(1, notification);
                     }
@@ -232,6 +239,10 @@ public class BalancesFragment extends BaseFragment {
                 } catch (Exception e) {
                     Log.e("BririNex", Log.getStackTraceString(e));
                     return null;
+                } finally {
+                    try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+                    try { if (is != null) is.close(); } catch (Exception ignored) { }
+                    if (conn != null) conn.disconnect();
                 }
             }
 
