@@ -247,11 +247,13 @@ public class FeedbackFragment extends BaseFragment {
                 @Override
                 protected String[] doInBackground(final String... params) {
                     try {
-                        // The response is a "|"-separated list of departments. On error the
-                        // spinner receives "ERROR" and the exception text as entries.
-                        return new WebServices(getContext()).getFootprintsDepartments().split("[|]");
+                        // The response is a "|"-separated list of departments. WebServices answers
+                        // "Error" on a failure; then null is returned and only the placeholder is
+                        // listed.
+                        String departments = new WebServices(getContext()).getFootprintsDepartments();
+                        return "Error".equals(departments) ? null : departments.split("[|]");
                     } catch (final Exception e) {
-                        return new String[] { "ERROR", e.toString() };
+                        return null;
                     }
                 }
 
@@ -263,9 +265,12 @@ public class FeedbackFragment extends BaseFragment {
                     spnTemp.setAdapter(dataAdapter);
                     // Position 0 is a placeholder. Submit rejects it once its spaces are stripped.
                     dataAdapter.add("Department");
-                    for (final String dpt : result) {
-                        dataAdapter.add(dpt);
-                    }
+                    if (result != null) {
+                        for (final String dpt : result) {
+                            dataAdapter.add(dpt);
+                        }
+                    } else
+                        Toast.makeText(getContext(), "Communications error, please try again later", Toast.LENGTH_LONG).show();
 
                     dialog.dismiss();
                 }
@@ -288,11 +293,15 @@ public class FeedbackFragment extends BaseFragment {
                     Uri uri = ContentUris.withAppendedId(Site.CONTENT_URI, data.getLongExtra("id", 0));
                     locationNum = String.valueOf(data.getLongExtra("id", 0));
                     final Cursor cursor = getContext().getContentResolver().query(uri, _proj.forQuery(), null, null, null);
-                    if (cursor.moveToFirst()) {
-                        final String loc = cursor.getString(_proj.index(Site.LOCATION));
-                        location.setText(loc);
-                    } else
-                        Toast.makeText(getContext(), "No site??", Toast.LENGTH_LONG).show();
+                    try {
+                        if (cursor.moveToFirst()) {
+                            final String loc = cursor.getString(_proj.index(Site.LOCATION));
+                            location.setText(loc);
+                        } else
+                            Toast.makeText(getContext(), "No site??", Toast.LENGTH_LONG).show();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 break;
         }
