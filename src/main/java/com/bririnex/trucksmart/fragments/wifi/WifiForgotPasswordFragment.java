@@ -93,7 +93,7 @@ public class WifiForgotPasswordFragment extends BaseFragment {
                 @Override
                 protected void onPostExecute(String[] output) {
 
-                    String aString = output[0];
+                    String aString = output.length > 1 ? output[1] : output[0];
 
                     txt_forgotPassMessage.setText(aString);
 
