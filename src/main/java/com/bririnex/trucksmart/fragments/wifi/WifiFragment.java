@@ -166,6 +166,7 @@ public class WifiFragment extends BaseFragment {
 
                         return PackageStrings;
                     } catch (Exception e) {
+                        Log.w("Wifi", "Loading wifi packages failed", e);
                         return null;
                     }
 
@@ -188,6 +189,9 @@ public class WifiFragment extends BaseFragment {
 
                             adapter.add(p.packageDesc);
                         }
+                    } else {
+                        Toast toast = Toast.makeText(getContext(), "Communications error, please try again later", Toast.LENGTH_LONG);
+                        toast.show();
                     }
 
                     dialog.dismiss();
