@@ -174,7 +174,7 @@ public class Log {
         android.util.Log.w(tag, msg, tr);
       }
       else {
-        text += "WARN [" + tag + "]  " + msg + "\n" + android.util.Log.e(tag, msg, tr);
+        text += "WARN [" + tag + "]  " + msg + "\n" + android.util.Log.getStackTraceString(tr) + "\n";
       }
     }
 
@@ -194,7 +194,7 @@ public class Log {
         android.util.Log.e(tag, msg, tr);
       }
       else {
-        text += "ERR [" + tag + "]  " + msg + "\n" + android.util.Log.e(tag, msg, tr);
+        text += "ERR [" + tag + "]  " + msg + "\n" + android.util.Log.getStackTraceString(tr) + "\n";
       }
     }
 
