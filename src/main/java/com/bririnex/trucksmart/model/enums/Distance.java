@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class Distance {
     public enum Units {
-        KILOMETERS( 6387.1 ),
+        KILOMETERS( 6378.1 ),
         STATUTE_MILES( 3963.1676 ),
         NAUTICAL_MILES( 3443.89849 );
 
