@@ -132,8 +132,7 @@ public class SyncProcessor {
         final SQLiteStatement updater = database.compileStatement("UPDATE fuelprices SET " + Fuel.LAST_MODIFIED
                 + " = ?, " + Fuel.PRICE + " = ? WHERE " + Fuel.SITE_ID + " = ? AND "
                 + Fuel.PRODUCT + " = ?");
-        final SQLiteStatement deleteOldStmt = database.compileStatement("DELETE FROM fuelprices WHERE "
-                + Fuel.LAST_MODIFIED + " != ?");
+        final SQLiteStatement deleteOldStmt = database.compileStatement("DELETE FROM fuelprices");
 
         // One timestamp for the whole run, so each stored value is the record's age at this single
         // moment.
@@ -147,6 +146,8 @@ public class SyncProcessor {
         // exception rolls back every row of this run.
         database.beginTransaction();
         try {
+            // The table is cleared first, so only rows written in this run are kept.
+            deleteOldStmt.execute();
             int pricesCount = prices.getPropertyCount();
             // Parses with the default locale and time zone and a two-digit year.
             final DateFormat format = new SimpleDateFormat("MM/dd/yy HH:mm");
@@ -182,10 +183,6 @@ public class SyncProcessor {
                 affectedSites.add(siteId);
             }
 
-            // Only rows whose stored age equals the age of the last record parsed are kept. Any
-            // other row is deleted, including rows written above with a different LOAD_DATE.
-            deleteOldStmt.bindLong(1, currentTime - lastModifiedDate.getTime());
-            deleteOldStmt.execute();
             database.setTransactionSuccessful();
         } catch (ParseException e) {
             // The transaction is not marked successful, so it rolls back. Sites collected before
@@ -228,8 +225,13 @@ public class SyncProcessor {
 
                 // Also save the accountInfo data to a file.
                 FileOutputStream fos = myContext.openFileOutput("memberSecure.jobj", 0);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(oldData);
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(oldData);
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (IOException e) {
             throw new RuntimeException("Exception fetching member information", e);
