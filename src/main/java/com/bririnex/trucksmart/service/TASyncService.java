@@ -64,7 +64,8 @@ public class TASyncService extends IntentService {
             CHANNEL_ID = createNotificationChannel("com.bririnex.trucksmart", "TruckSmart Update");
         }
 
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true).build();
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true)
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
         // Runs as a foreground service with notification id 1. This keeps it running while a sync
         // is in progress.
         startForeground(1, notification);
