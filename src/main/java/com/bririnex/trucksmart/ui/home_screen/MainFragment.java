@@ -46,6 +46,7 @@ public class MainFragment extends BaseFragment {
         }
         if (savedInstanceState != null) {
             currentItemPosition = savedInstanceState.getInt(CURRENT_ITEM_POSITION, 0);
+            isShowerReservation = savedInstanceState.getBoolean(IS_SHOWER_RESERVATION, isShowerReservation);
         }
     }
 
@@ -110,5 +111,6 @@ public class MainFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(CURRENT_ITEM_POSITION, currentItemPosition);
+        outState.putBoolean(IS_SHOWER_RESERVATION, isShowerReservation);
     }
 }
