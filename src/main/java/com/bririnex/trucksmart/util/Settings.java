@@ -508,6 +508,9 @@ public class Settings {
 
         // commit() blocks until the write finishes, and its boolean result is ignored.
         prefsPrivateEditor.commit();                                                                // Apply these preferences
+
+        curPayment = null;
+        defaultFleetPayment = null;
     }
 
     /**
