@@ -43,7 +43,7 @@ public class ParkingReservationPaymentListAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return this.list_otherPayments.get(position);
+        return position == 0 ? this.defaultCard : this.list_otherPayments.get(position - 1);
     }
 
     public long getItemId(int position) {
