@@ -55,7 +55,7 @@ public class TokenExFleetValues implements Serializable {
     }
 
     public void setTokenHMAC(Boolean tokenHMAC) {
-        tokenHMAC = tokenHMAC;
+        this.tokenHMAC = tokenHMAC != null ? tokenHMAC.toString() : null;
     }
 
     public int getCharacterCount() {
