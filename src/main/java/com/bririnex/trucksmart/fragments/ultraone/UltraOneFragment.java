@@ -97,6 +97,7 @@ public class UltraOneFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mDisposable.clear();
         registerForBusEvents();
         init();
     }
