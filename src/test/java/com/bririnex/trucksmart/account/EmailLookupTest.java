@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
 
-/** Job 6: the e-mail lookup of the sign-in screen (reached through the Lock screen's register link) and its routing. */
+/** The e-mail lookup of the sign-in screen (reached through the Lock screen's register link) and its routing. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailLookupTest {
 

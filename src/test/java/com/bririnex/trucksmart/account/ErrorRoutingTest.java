@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: dialogs chosen by ts2_error_codes on the verify step: EC502 (CS: OK only), EC505 (IP: customer service, OK → landing page), EC706 (SI1: Sign In). */
+/** Dialogs chosen by ts2_error_codes on the verify step: EC502 (CS: OK only), EC505 (IP: customer service, OK → landing page), EC706 (SI1: Sign In). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorRoutingTest {
 

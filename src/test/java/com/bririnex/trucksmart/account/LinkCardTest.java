@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Server;
 
-/** Job 7: link an existing loyalty card (PIN check, account set-up, passcode), and job 9: recover the PIN. */
+/** Link an existing loyalty card (PIN check, account set-up, passcode), and recover the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkCardTest {
 
@@ -92,7 +92,7 @@ public class LinkCardTest {
         assertEquals(5, app.benefitPagesDone());
     }
 
-    /** Job 9: forgot PIN on both screens; missing fields, a wrong e-mail (EC503) and the PIN sent. */
+    /** Forgot PIN on both screens; missing fields, a wrong e-mail (EC503) and the PIN sent. */
     @Test
     public void recoverPin() {
         AccountFlow app = new AccountFlow();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: become a member from the landing page: address check, account creation, passcode, sign-in, NewC pages. */
+/** Become a member from the landing page: address check, account creation, passcode, sign-in, NewC pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMemberTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: reset a password (passcode, new password by the code's rule, POST_RESET_PASSWORD), then sign in with it. */
+/** Reset a password (passcode, new password by the code's rule, POST_RESET_PASSWORD), then sign in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -26,7 +26,7 @@ import backend.Auth0;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** Job 5: landing page → Sign in → Lock → profile loaded into Settings; getToken serves it, refreshes it, logout clears it. */
+    /** Landing page → Sign in → Lock → profile loaded into Settings; getToken serves it, refreshes it, logout clears it. */
     @Test
     public void signInThroughLockLoadsProfileAndServesToken() throws Exception {
         AccountFlow app = new AccountFlow();
@@ -65,7 +65,7 @@ public class SignInTest {
         return got;
     }
 
-    /** Job 11 (guest) and the gating dialog: proceed as guest, then Settings asks to sign in, and Sign in opens the Lock. */
+    /** Guest use and the gating dialog: proceed as guest, then Settings asks to sign in, and Sign in opens the Lock. */
     @Test
     public void guestThenGatingDialogSignsIn() {
         AccountFlow app = new AccountFlow();
@@ -83,7 +83,7 @@ public class SignInTest {
         app.until(() -> app.dialog() == null);
     }
 
-    /** Job 6: e-mail + password sign-in (POST_SIGN_IN) after the verify step finds the card already online (EC506); a wrong password (EC607, SI1) asks again. */
+    /** E-mail + password sign-in (POST_SIGN_IN) after the verify step finds the card already online (EC506); a wrong password (EC607, SI1) asks again. */
     @Test
     public void emailPasswordSignInAfterEC506() {
         AccountFlow app = new AccountFlow();

@@ -54,7 +54,7 @@ import java.util.List;
 
 import backend.Server;
 
-/** Jobs 1–4: start-up, the home shell's tabs, first run, usage tracking. */
+/** Start-up, the home shell's tabs, first run, usage tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private final AppHost host = new AppHost();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 29–31: the active showers list and its refresh, the site's queue, unlocking the door. */
+/** The active showers list and its refresh, the site's queue, unlocking the door. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowerActiveTest {
 

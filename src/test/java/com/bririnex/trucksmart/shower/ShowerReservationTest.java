@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 28: request and pay for a shower, and the rules it rests on. */
+/** Request and pay for a shower, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShowerFlow.RecordingWebView.class)
 public class ShowerReservationTest {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import backend.Server;
 
-/** Jobs 13-17: sites on the map and in the list, site details, fuel price refresh, specials. */
+/** Sites on the map and in the list, site details, fuel price refresh, specials. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
 
