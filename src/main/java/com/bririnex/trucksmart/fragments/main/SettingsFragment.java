@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -810,20 +809,8 @@ public class SettingsFragment extends BaseFragment {
                 WebViewFragment fragment = new WebViewFragment();
                 Bundle bundle = new Bundle();
                 String privacyPolicyURL = "http://www.company.example/privacy-policy/";
-                // If the config row is missing, simpleQueryForString throws and the built-in
-                // address above is kept.
-                try {
-                    SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
-                    SQLiteStatement mDbStatement = db.compileStatement("SELECT cvalue FROM config WHERE key = 'privacypolicy'");
-                    try {
-                        privacyPolicyURL = mDbStatement.simpleQueryForString();
-                    } finally {
-                        mDbStatement.close();
-                        db.close();
-                    }
-                } catch (Exception e) {
-
-                }
+                // If the config row is missing, the built-in address above is kept.
+                privacyPolicyURL = DBQueryCalls.getConfig(getContext(), "privacypolicy", privacyPolicyURL);
                 bundle.putString("FAQ", "Privacy Policy");
                 bundle.putString("url", privacyPolicyURL);
                 fragment.setArguments(bundle);
@@ -839,18 +826,7 @@ public class SettingsFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 String termsOfUse = "http://www.company.example/terms";
                 // Same fallback as the privacy policy: no config row keeps the built-in address.
-                try {
-                    SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
-                    SQLiteStatement mDbStatement = db.compileStatement("SELECT cvalue FROM config WHERE key = 'termsofuse'");
-                    try {
-                        termsOfUse = mDbStatement.simpleQueryForString();
-                    } finally {
-                        mDbStatement.close();
-                        db.close();
-                    }
-                } catch (Exception e) {
-
-                }
+                termsOfUse = DBQueryCalls.getConfig(getContext(), "termsofuse", termsOfUse);
                 bundle.putString("FAQ", "Terms and Conditions");
                 bundle.putString("url", termsOfUse);
                 fragment.setArguments(bundle);

@@ -32,6 +32,7 @@ import com.bririnex.trucksmart.model.Reservation;
 import com.bririnex.trucksmart.model.enums.Projection;
 import com.bririnex.trucksmart.service.Site;
 import com.bririnex.trucksmart.service.TASyncService;
+import com.bririnex.trucksmart.util.DBQueryCalls;
 import com.bririnex.trucksmart.util.JSONhelper;
 import com.bririnex.trucksmart.util.Settings;
 import com.bririnex.trucksmart.webservices.Action;
@@ -268,33 +269,8 @@ public class ParkingFragment extends BaseFragment implements SupportedDatePicker
         {
             Log.w("Tracking", "Some unknown exception occurred logging the tracker call ", ex);  // Log the error but continue
         }
-        // This number is used when the config lookup below fails or finds no row.
-        String reserveitPhoneNo = "5555550100";
-        try
-        {
-            SQLiteDatabase db = new DBHelper(getContext()).getReadableDatabase();
-            try
-            {
-                // simpleQueryForString throws when the query returns no row, and that is caught below.
-                SQLiteStatement dbq = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
-                try
-                {
-                    reserveitPhoneNo = dbq.simpleQueryForString();
-                }
-                finally
-                {
-                    dbq.close();
-                }
-            }
-            finally
-            {
-                db.close();
-            }
-        }
-        catch (Exception ex)
-        {
-            // keep the default number
-        }
+        // The config's number, or the default one when the lookup fails or finds no row.
+        String reserveitPhoneNo = new DBQueryCalls().CallCustomerService(getContext());
         
 
         

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,6 +48,7 @@ import com.bririnex.trucksmart.model.Contact;
 import com.bririnex.trucksmart.model.Payment;
 import com.bririnex.trucksmart.model.Reservation;
 import com.bririnex.trucksmart.model.Vehicle;
+import com.bririnex.trucksmart.util.DBQueryCalls;
 import com.bririnex.trucksmart.util.JSONhelper;
 import com.bririnex.trucksmart.util.KeyboardUtils;
 import com.bririnex.trucksmart.util.PhoneNumberUtils;
@@ -352,23 +352,9 @@ public class ReservationDetailFragment extends BaseFragment {
         calendarBuilder.setPositiveButton("Call",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String phoneNumber = "5555550100";
-
-                // The default number stays in use when the config lookup throws. ACTION_DIAL only
+                // The default number stays in use when the config lookup fails. ACTION_DIAL only
                 // opens the dialer with the number filled in and places no call.
-                SQLiteDatabase db = null;
-                SQLiteStatement s = null;
-                try {
-                    DBHelper dbHelper = new DBHelper(getContext());
-                    db = dbHelper.getReadableDatabase();
-                    s = db.compileStatement("SELECT cvalue FROM config WHERE key = 'reserveitParking'");
-                    phoneNumber = s.simpleQueryForString();
-                }
-                catch (Exception e) {}
-                finally {
-                    if (s != null) s.close();
-                    if (db != null) db.close();
-                }
+                String phoneNumber = new DBQueryCalls().CallCustomerService(getContext());
 
                 reserveItPhone = Uri.parse("tel:" + phoneNumber);
 
