@@ -492,10 +492,7 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                if (getContext() != null) {
-                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                }
-                nextBt.setEnabled(true);
+                showFailureAndEnableNext();
             }
         });
     }
@@ -675,10 +672,7 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                if (getContext() != null) {
-                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                }
-                nextBt.setEnabled(true);
+                showFailureAndEnableNext();
             }
         });
     }
@@ -759,10 +753,7 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                if (getContext() != null) {
-                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                }
-                nextBt.setEnabled(true);
+                showFailureAndEnableNext();
             }
         });
 
@@ -866,10 +857,7 @@ public class AddFleetCardFragment extends BaseFragment {
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                if (getContext() != null) {
-                    Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                }
-                nextBt.setEnabled(true);
+                showFailureAndEnableNext();
             }
         });
     }
@@ -894,10 +882,7 @@ public class AddFleetCardFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     Log.e("BririNex", Log.getStackTraceString(e));
-                    if (getContext() != null) {
-                        Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                    }
-                    nextBt.setEnabled(true);
+                    showFailureAndEnableNext();
                 }
             }
         });
@@ -1005,6 +990,14 @@ public class AddFleetCardFragment extends BaseFragment {
         }
 
 
+    }
+
+    /** A failed step shows a toast and gives Next back, which was disabled on tap. */
+    private void showFailureAndEnableNext() {
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+        }
+        nextBt.setEnabled(true);
     }
 
     private void openSelectPumpSmartPaymentMethod() {

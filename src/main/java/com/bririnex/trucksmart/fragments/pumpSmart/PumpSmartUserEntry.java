@@ -281,10 +281,7 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                nextBtn.post(() -> {
-                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                    nextBtn.setEnabled(true);
-                });
+                showFailureAndEnableNext();
             }
         });
     }
@@ -440,11 +437,16 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                nextBtn.post(() -> {
-                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                    nextBtn.setEnabled(true);
-                });
+                showFailureAndEnableNext();
             }
+        });
+    }
+
+    /** A failed token refresh shows a toast and gives Next back, which was disabled on tap. */
+    private void showFailureAndEnableNext() {
+        nextBtn.post(() -> {
+            Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+            nextBtn.setEnabled(true);
         });
     }
 
@@ -734,10 +736,7 @@ public class PumpSmartUserEntry extends BaseFragment implements View.OnClickList
 
             @Override
             public void tokenRefreshFailed(CredentialsManagerException error) {
-                nextBtn.post(() -> {
-                    Toast.makeText(nextBtn.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
-                    nextBtn.setEnabled(true);
-                });
+                showFailureAndEnableNext();
             }
         });
     }
