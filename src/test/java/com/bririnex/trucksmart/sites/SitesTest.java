@@ -33,7 +33,10 @@ public class SitesTest {
 
     @Test
     public void sitesShowOnMapAndInListNearestFirst() {
-        Sites s = new Sites().start(39.1, -88.5).openSites();
+        Sites s = new Sites().start(39.1, -88.5);
+        // Sites without private showers are listed like the others when no filter is chosen.
+        DBHelper.getHelper(s.front).getWritableDatabase().execSQL("UPDATE locations SET privateshowers = CASE site_id WHEN 164 THEN '0' ELSE NULL END WHERE site_id IN (108, 164)");
+        s.openSites();
         assertEquals(Arrays.asList("12", "415", "277", "45", "330", "221", "108", "164"), s.ids());
         assertEquals("[Effingham IL][I-57/I-70 Exit 159, go west 0.2 miles][Effingham, IL][Diesel][$3.819][Unleaded][$3.399][4 mi]",
                 Sites.texts(s.row("12")));

@@ -1620,12 +1620,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 } else if (!ourInterstate.equals("Any") && !ourStatePick.equals("Any")) {
                     listNamesAfterCalculations = calsForHgyAndState(listOfEverything, hereLat, hereLon);
                 } else {
-                    // This catch-all branch also requires privateshowers above 0. An empty
-                    // privateshowers counts as 0, and a non-numeric one throws.
                     filtered = listOfEverything.stream()
                             .filter(time -> {
-                                return ourDistance >= Distance.calculateDistance(finalHereLat, finalHereLon, time.getLatitude(), time.getLongitude(), Distance.Units.STATUTE_MILES)
-                                        && (time.getPrivateshowers().length() > 0? Integer.parseInt(time.getPrivateshowers()):0) > 0;
+                                return ourDistance >= Distance.calculateDistance(finalHereLat, finalHereLon, time.getLatitude(), time.getLongitude(), Distance.Units.STATUTE_MILES);
                             })
                             .collect(Collectors.toList());
                     listNamesAfterCalculations = filtered;
