@@ -194,8 +194,8 @@ public class POSRedemptionFragment extends BaseFragment {
                 }
                 // Keeps only the leading digits of the external id: the pattern drops the first
                 // non-digit and everything after it, so "1234-A" gives 1234. With no matching
-                // geofence the id stays "0".
-                int siteId = Integer.parseInt(extId.replaceAll("\\D.*", ""));
+                // geofence, or no leading digit, the id is 0.
+                int siteId = Integer.parseInt("0" + extId.replaceAll("\\D.*", ""));
                 locationId = getSiteLocationId(siteId);
             }
 
@@ -203,7 +203,7 @@ public class POSRedemptionFragment extends BaseFragment {
                 loadingDialog.setVisibility(View.GONE);
                 // A failed lookup only sends the user back when no earlier resume has already
                 // found a location, so a previously resolved site is kept.
-                if(locationId == null || locationId.isEmpty()) {
+                if((locationId == null || locationId.isEmpty()) && isAdded()) {
                     showDialogToTakeUserBackToServiceMenu();
                 }
             }
@@ -336,7 +336,7 @@ public class POSRedemptionFragment extends BaseFragment {
 
                 String result = "";
 
-                NumberFormat formatter = NumberFormat.getCurrencyInstance();
+                NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
                 double money = Double.parseDouble(cleanString);
                 try {
                     result = formatter.format(money / 100);
@@ -459,7 +459,7 @@ public class POSRedemptionFragment extends BaseFragment {
 
         double dollar = totalShowerPointsAvailable / 100.0;
         if (totalShowerPointsAvailable > 0) {
-            cashValFOrPoints = String.format("%.2f", dollar);
+            cashValFOrPoints = String.format(Locale.US, "%.2f", dollar);
             totalPointsOrCash.setText("$" + cashValFOrPoints);
         } else {
             totalPointsOrCash.setText("$0.00");

@@ -761,9 +761,9 @@ public class PumpSmartLocations extends BaseFragment implements LocationListener
                 String siteID = (getGeo != null) ? getGeo.getExternalId() : "0";
                 // Keeps only the leading digits of the external id and drops everything from the
                 // first non-digit on, so "345-east" becomes "345" and parseInt sees digits only.
-                // When no geofence was usable the id is "0".
+                // When no geofence was usable, or the id has no leading digit, the id is 0.
                 siteID = siteID.replaceAll("\\D.*", "");
-                Integer SiteID = Integer.parseInt(siteID);
+                Integer SiteID = Integer.parseInt("0" + siteID);
                 boolean isSiteWithTheZip = isPumpSmartSite(SiteID);
                 if (isSiteWithTheZip) {
                     // getSiteAccessId must run before refreshAdapter because it replaces
