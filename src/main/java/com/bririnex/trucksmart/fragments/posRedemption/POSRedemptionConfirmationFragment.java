@@ -195,12 +195,12 @@ public class POSRedemptionConfirmationFragment extends BaseFragment {
         JSONhelper.parseJSONObject(result);
         loadingDialog.dismiss();
         try {
-          // Nothing opens unless WasSuccessful is true and Result is present. A false flag only
-          // writes a debug log.
+          // Nothing opens unless WasSuccessful is true and Result is present. A false flag or a
+          // failed call shows the error.
           if(result.has("WasSuccessful") && JSONhelper.getJSONValueBool("WasSuccessful")){
             if(result.has("Result")){
-              // getString throws JSONException when a key is missing. That is caught below and
-              // logged, and no dialog opens.
+              // getString throws JSONException when a key is missing. That is caught below, logged
+              // and shown as an error.
               String TransactionDate = result.getJSONObject("Result").getString("TransactionDate");
               String barcode = result.getJSONObject("Result").getString("Barcode");
               String serialId = result.getJSONObject("Result").getString("SerialId");
@@ -229,9 +229,11 @@ public class POSRedemptionConfirmationFragment extends BaseFragment {
           }
           else {
             Log.d("POS_REDEMPTION", "Error");
+            getCustomActivity().showErrorAlert(result);
           }
         } catch (Exception e) {
           Log.e("BririNex", Log.getStackTraceString(e));
+          getCustomActivity().showErrorAlert(result);
         }
       }
     });
