@@ -281,10 +281,11 @@ public class CallRoadSquadFragment extends BaseFragment implements LocationListe
         @Override
         protected void onPostExecute(Boolean status) {
             pendingDialog.dismiss();
-            // Never null, because doInBackground always returns a boxed boolean.
+            // Never null, because doInBackground always returns a boxed boolean. The error dialog
+            // needs the screen, so it shows only while the fragment is still added.
             if (status) {
                 startDialing();
-            } else {
+            } else if (isAdded()) {
                 createErrorDialog().show();
             }
         }
