@@ -598,8 +598,9 @@ public class WebViewFragment extends BaseFragment{
                 hasBeenSent = false;
 
                 // reject a token matching the account number in its first 5 and last 4 digits
-                if (token.substring(0, 5).equalsIgnoreCase(settings.accountNumber().substring(0, 5)) &&
-                        token.substring(token.length() - 4).equalsIgnoreCase(settings.accountNumber().substring(settings.accountNumber().length() - 4))) {
+                String account = settings.accountNumber();
+                if (account != null && token.regionMatches(true, 0, account, 0, 5) &&
+                        token.regionMatches(true, token.length() - 4, account, account.length() - 4, 4)) {
                     showDialogForError2(getString(R.string.error_acctNoCard_Abs));
                     return;
                 }
