@@ -138,6 +138,12 @@ public final class Rest {
     }
   }
 
+  /** A field of the account with this e-mail, as the app sent it; null when there is none. */
+  public static synchronized String field(String email, String key) {
+    Acct a = byEmail(email);
+    return a == null ? null : a.f.get(key);
+  }
+
   public static Map<String, String> memberSecure(String accountNumber) {
     synchronized (Rest.class) {
       Acct a = accts.get(accountNumber);
@@ -287,7 +293,7 @@ public final class Rest {
         do no = "7001" + String.format("%012d", (long) (rnd.nextDouble() * 1e12)); while (accts.containsKey(no));
         Acct n = seed(no, String.format("%04d", rnd.nextInt(10000)), s(b, "Title"), s(b, "FirstName"), s(b, "LastName"),
             mail, digits(s(b, "CellPhoneNumber")), s(b, "AddressLine1"), s(b, "City"), s(b, "State"), s(b, "Zip"), 0, 0);
-        for (String k : new String[] {"ProgramID", "BirthDate", "AddressLine2", "SMS", "LocationServices", "PushNotifications", "Password"})
+        for (String k : new String[] {"ProgramID", "BirthDate", "AddressLine2", "SMS", "SendCard", "LocationServices", "PushNotifications", "Password"})
           n.f.put(k, s(b, k));
         n.active = false;
         issue("new", mail);

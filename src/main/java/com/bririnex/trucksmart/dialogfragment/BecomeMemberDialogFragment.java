@@ -984,6 +984,7 @@ public class BecomeMemberDialogFragment extends BaseDialogFragment {
         jsonMaps.put("Zip", zip.getText().toString().replaceAll(" ", ""));
         jsonMaps.put("Password", password.getText().toString());
         jsonMaps.put("SMS", smsCheckedBoolean);
+        jsonMaps.put("SendCard", sendCardCheckedBoolean);
         jsonMaps.put("LocationServices", checkLocationServices());
         jsonMaps.put("PushNotifications", "Y");
         jsonMaps.put("DeviceID", deviceId);

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Rest;
+
 /** Become a member from the landing page: address check, account creation, passcode, sign-in, NewC pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMemberTest {
@@ -67,6 +69,7 @@ public class NewMemberTest {
         app.type(f, R.id.et_zip, "4540");
         app.type(f, R.id.et_passowrd, "Newbie123");
         app.type(f, R.id.et_confirm_password, "Newbie123");
+        app.click(card); // no card by mail
         app.click(AccountFlow.view(f, R.id.submit_bt));
         a = app.alert();
         assertTrue(app.message(a).contains("could not be verified"));
@@ -89,6 +92,7 @@ public class NewMemberTest {
         app.logIn(email, "Newbie123");
         app.until(app::signedIn);
         assertEquals("Nora", AccountFlow.prefs().getString("first_name", null));
+        assertEquals("N", Rest.field(email, "SendCard"));
         assertEquals(5, app.benefitPagesDone());
     }
 
