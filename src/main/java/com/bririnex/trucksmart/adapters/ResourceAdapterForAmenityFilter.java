@@ -2,6 +2,7 @@ package com.bririnex.trucksmart.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,8 +62,8 @@ public class ResourceAdapterForAmenityFilter extends RecyclerView.Adapter<Resour
 
 
     /**
-     * Removes every selected entry from the front, then reports a single ranged removal covering
-     * the old size.
+     * Removes every selected entry from the front. The grid's items stay, so every cell is bound
+     * again to drop its highlight.
      */
     public void clearApplications() {
         int size = addAllImages.size();
@@ -72,7 +73,7 @@ public class ResourceAdapterForAmenityFilter extends RecyclerView.Adapter<Resour
                 addAllImages.remove(0);
             }
 
-            this.notifyItemRangeRemoved(0, size);
+            this.notifyDataSetChanged();
         }
     }
 
@@ -95,6 +96,8 @@ public class ResourceAdapterForAmenityFilter extends RecyclerView.Adapter<Resour
         // Entries are drawable resource ids. The same id also serves as the item id in getItemId.
         item = listOfIntForEveryImage.get(position);
         holder.image_filter.setImageResource(item);
+        // A reused cell is highlighted only when its own amenity is selected.
+        holder.itemView.setBackgroundColor(addAllImages.contains(item) ? myContext.getResources().getColor(R.color.color_inputlayout_hint) : Color.TRANSPARENT);
         holder.bind(item, position,holder.image_filter);
 
 
@@ -133,7 +136,7 @@ public class ResourceAdapterForAmenityFilter extends RecyclerView.Adapter<Resour
                 @Override
                 public void onClick(View view) {
 
-                    // Highlights the tapped cell. Nothing here resets the colour.
+                    // Highlights the tapped cell; binding sets the colour again from the selection.
                     itemView.setBackgroundColor(myContext.getResources().getColor(R.color.color_inputlayout_hint));
 
                     // An id is added only if restaurantImage holds it, and at most once. The
